@@ -264,6 +264,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // The request made in onCreate is answered here, by displaySettings.
+        if (requestCode == 1015) {
+            RuntimePermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+            return;
+        }
+
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
         // No current fragment to forward to

@@ -264,7 +264,7 @@ public class SyncData extends ASCSData {
      * Removes a path from the database table.
      * @param path path to remove from the table
      */
-    private void removePath(String path) {
+    public void removePath(String path) {
         try {
             getDb().delete("sync", "offline_path = '" + escapeSingleQuotes(path) + "'", null);
         } catch (SQLException sqlException) {
