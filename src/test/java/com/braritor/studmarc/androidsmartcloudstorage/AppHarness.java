@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
@@ -42,6 +43,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import drive.DriveStub;
@@ -69,10 +72,16 @@ public abstract class AppHarness {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("ascs.log") != null)
+            org.robolectric.shadows.ShadowLog.stream = System.out;
         // Static state of the app outlives a test in the same sandbox.
         setStatic(ASCSDatabaseHelper.class, "instance", null);
         setStatic(GarbageCollectorService.class, "dirtyFlag", false);
         setStatic(FileObserverService.class, "movedFrom", "");
+        // JobIntentService keeps the job scheduler of the first test.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         UserData.initialize(app);
         shadowOf(app).grantPermissions(ASCSGlobals.getRequiredPermissions());
         setOnline(true);
@@ -100,6 +109,7 @@ public abstract class AppHarness {
             Thread.sleep(20);
         drive.stop();
         statistics.stop();
+        ASCSDatabaseHelper.getInstance(app).close();
     }
 
     /** Setup done with the root folder on the Drive stand-in and these top-level folders watched. */
@@ -140,11 +150,14 @@ public abstract class AppHarness {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** Runs the enqueued jobs, and those they enqueue, and the main looper until the condition holds. */
+    /**
+     * Runs the enqueued jobs, and those they enqueue, and the main looper until the condition holds
+     * and the work it started is done.
+     */
     protected void runJobsUntil(BooleanSupplier condition) throws Exception {
         JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.getAsBoolean() || !jobScheduler.getAllPendingJobs().isEmpty() || anyServiceThreadRunning()) {
             if (System.currentTimeMillis() > end)
                 fail("The app did not get there in time.");
             List<JobInfo> jobs = new ArrayList<>(jobScheduler.getAllPendingJobs());
@@ -180,7 +193,10 @@ public abstract class AppHarness {
     /** Starts the file observer as the app does and waits until it watches. */
     protected FileObserver startObserver() throws Exception {
         runService(FileObserverService.class);
-        idleUntil(() -> observer() != null);
+        // The service sets the observer up on AsyncTask's serial executor; what comes next there runs after it.
+        CountDownLatch setUp = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(setUp::countDown);
+        assertTrue(setUp.await(10, TimeUnit.SECONDS));
         return observer();
     }
 

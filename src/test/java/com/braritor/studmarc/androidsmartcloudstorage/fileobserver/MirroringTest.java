@@ -1,0 +1,98 @@
+package com.braritor.studmarc.androidsmartcloudstorage.fileobserver;
+
+import android.app.NotificationManager;
+import android.os.FileObserver;
+
+import com.braritor.studmarc.androidsmartcloudstorage.AppHarness;
+import com.braritor.studmarc.androidsmartcloudstorage.utilities.SyncData;
+import com.braritor.studmarc.androidsmartcloudstorage.utilities.exemptedfiletypes.ExemptedFileTypesData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Changes in watched folders reach the Drive stand-in through the file observer as the app joins
+ * it: observed actions, SyncService, the queues and the REST services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirroringTest extends AppHarness {
+
+    @Before
+    public void setUp() throws Exception {
+        completeSetup("Documents");
+        assertTrue(folder("Private").mkdirs());
+    }
+
+    private boolean driveHolds(String path, String content) {
+        try {
+            return onDrive(path).isFile() && read(onDrive(path)).equals(content);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aCreatedFileIsUploadedChangedUploadedAgainAndDeletedOnDrive() throws Exception {
+        startObserver();
+        File notes = write("Documents/notes.txt", "first");
+        runJobsUntil(() -> driveHolds("Documents/notes.txt", "first"));
+        idleUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2000) != null);
+
+        write("Documents/notes.txt", "second version");
+        runJobsUntil(() -> driveHolds("Documents/notes.txt", "second version"));
+
+        assertTrue(notes.delete());
+        runJobsUntil(() -> !onDrive("Documents/notes.txt").exists());
+        assertFalse(new SyncData(app).isPathInSyncDatabase(notes.getPath()));
+        assertTrue(new FileObserverData(app).getNotSyncedObservedActions().isEmpty());
+    }
+
+    @Test
+    public void aRenameIsARenameOnDriveAndAMoveOutOfTheWatchedFoldersADeletion() throws Exception {
+        FileObserver observer = startObserver();
+        File notes = write("Documents/notes.txt", "notes");
+        runJobsUntil(() -> driveHolds("Documents/notes.txt", "notes"));
+
+        // The kernel reports a rename as MOVED_FROM and MOVED_TO, which Robolectric never delivers.
+        observer.stopWatching();
+        File renamed = folder("Documents/renamed.txt");
+        assertTrue(notes.renameTo(renamed));
+        observer.onEvent(FileObserver.MOVED_FROM, notes.getPath());
+        observer.onEvent(FileObserver.MOVED_TO, renamed.getPath());
+        runJobsUntil(() -> driveHolds("Documents/renamed.txt", "notes") && !onDrive("Documents/notes.txt").exists());
+        assertTrue(new SyncData(app).isPathInSyncDatabase(renamed.getPath()));
+
+        File outside = folder("Private/renamed.txt");
+        assertTrue(renamed.renameTo(outside));
+        observer.onEvent(FileObserver.MOVED_FROM, renamed.getPath());
+        observer.onEvent(FileObserver.MOVED_TO, outside.getPath());
+        runJobsUntil(() -> !onDrive("Documents/renamed.txt").exists());
+        assertFalse(onDrive("Private").exists());
+    }
+
+    @Test
+    public void filesOfUnwatchedFoldersAndExemptedTypesStayOffDrive() throws Exception {
+        new ExemptedFileTypesData(app).insertExemptedFileType("tmp");
+        startObserver();
+        write("Private/secret.txt", "secret");
+        write("Documents/cache.tmp", "cache");
+        write("Documents/.hidden", "hidden");
+        write("Documents/kept.txt", "kept");
+        runJobsUntil(() -> driveHolds("Documents/kept.txt", "kept")
+                && new FileObserverData(app).getNotSyncedObservedActions().isEmpty());
+        assertFalse(onDrive("Documents/cache.tmp").exists());
+        assertFalse(onDrive("Documents/.hidden").exists());
+        assertFalse(onDrive("Private").exists());
+        assertEquals(Collections.singletonList(folder("Documents/kept.txt").getPath()), new SyncData(app).getAllPaths());
+    }
+}
