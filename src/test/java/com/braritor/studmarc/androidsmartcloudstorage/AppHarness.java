@@ -14,6 +14,7 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.braritor.studmarc.androidsmartcloudstorage.database.ASCSDatabaseHelper;
@@ -76,6 +77,7 @@ public abstract class AppHarness {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         // Static state of the app outlives a test in the same sandbox.
         setStatic(ASCSDatabaseHelper.class, "instance", null);
+        ASCSDatabaseHelper.getInstance(app);
         setStatic(GarbageCollectorService.class, "dirtyFlag", false);
         setStatic(FileObserverService.class, "movedFrom", "");
         // JobIntentService keeps the job scheduler of the first test.
@@ -183,6 +185,9 @@ public abstract class AppHarness {
     }
 
     protected void runService(Class<?> serviceClass) throws Exception {
+        // The observer of an earlier run stops when that run's service is destroyed.
+        if (serviceClass == FileObserverService.class && observer() != null)
+            observer().stopWatching();
         @SuppressWarnings("unchecked")
         JobIntentService service = (JobIntentService) Robolectric.buildService((Class<JobIntentService>) serviceClass).create().get();
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
@@ -233,6 +238,18 @@ public abstract class AppHarness {
 
     protected static boolean shows(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), TextView.class, text) != null;
+    }
+
+    /** Clicks the card with the given title. */
+    protected void clickCard(Activity activity, String title) throws Exception {
+        idleUntil(() -> shows(activity, title));
+        assertTrue(((View) find(activity, TextView.class, title).getParent()).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The switch beside the given title. */
+    protected static Switch switchOf(Activity activity, String title) {
+        return (Switch) ((ViewGroup) find(activity, TextView.class, title).getParent()).getChildAt(1);
     }
 
     /** Waits until the button shows, then clicks it. */

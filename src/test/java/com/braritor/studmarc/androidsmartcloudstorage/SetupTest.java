@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,30 @@ public class SetupTest extends AppHarness {
 
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         assertTrue(shows(reopened, app.getString(R.string.settings_watched_folders)));
+    }
+
+    @Test
+    public void theRootFolderStepShowsTheErrorTextAfterThreeFailedTries() throws Exception {
+        UserData.save("setup", 2);
+        UserData.save("gdrive_account_name", "user@example.com");
+        drive.stop();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, app.getString(R.string.setup_create_root_folder));
+        idleUntil(() -> app.getString(R.string.setup_root_folder_error_text).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, UserData.getInt("setup", 0));
+        assertTrue(find(activity, android.widget.Button.class, app.getString(R.string.setup_create_root_folder)).isEnabled());
+    }
+
+    @Test
+    public void permissionsRevokedAfterSetupAreAskedForAgainBeforeTheSettingsShow() throws Exception {
+        completeSetup("DCIM");
+        shadowOf(app).denyPermissions(ASCSGlobals.getRequiredPermissions());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(shows(activity, app.getString(R.string.settings_watched_folders)));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1015, request.requestCode);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        idleUntil(() -> shows(activity, app.getString(R.string.settings_watched_folders)));
     }
 }
