@@ -73,7 +73,7 @@ public class ASCSGlobals {
     /**
      * Space kept free on the device unless "keep_free_minimum" says otherwise: 500 MiB.
      */
-    public static final long DEFAULT_KEEP_FREE_MINIMUM = 500L * 1024 * 1024;
+    private static final long DEFAULT_KEEP_FREE_MINIMUM = 500L * 1024 * 1024;
 
     /**
      * Where statistics and bug reports go unless "statistics_server_url" names another server.
@@ -232,7 +232,7 @@ public class ASCSGlobals {
     /**
      * The type of a file is its extension in lower case, or "" without one.
      */
-    public static String getFileType(String name) {
+    private static String getFileType(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ENGLISH);
     }

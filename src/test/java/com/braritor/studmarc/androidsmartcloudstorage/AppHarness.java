@@ -73,8 +73,6 @@ public abstract class AppHarness {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("ascs.log") != null)
-            org.robolectric.shadows.ShadowLog.stream = System.out;
         // Static state of the app outlives a test in the same sandbox.
         setStatic(ASCSDatabaseHelper.class, "instance", null);
         ASCSDatabaseHelper.getInstance(app);

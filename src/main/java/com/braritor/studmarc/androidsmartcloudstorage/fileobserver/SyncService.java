@@ -66,6 +66,8 @@ public class SyncService extends JobIntentService {
                         smartCloudData.removePathAndSubPaths(file.getPath());
                     break;
                 case FileObserver.MOVED_FROM:
+                    // Kept from unwatched folders too, so that the second half of this move is
+                    // never paired with an older first half.
                     moveQueueData.insertMovedFrom(file.getPath());
                     break;
                 case FileObserver.MOVED_TO:
