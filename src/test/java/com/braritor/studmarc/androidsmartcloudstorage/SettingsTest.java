@@ -1,8 +1,11 @@
 package com.braritor.studmarc.androidsmartcloudstorage;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,6 +48,13 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void theLauncherListsTheAppUnderItsName() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
+        assertEquals(text(R.string.app_name), entry.loadLabel(app.getPackageManager()).toString());
+    }
+
+    @Test
     public void theSwitchesKeepWhatTheyAreSetTo() throws Exception {
         switchOf(activity, text(R.string.settings_show_upload_notification)).setChecked(false);
         switchOf(activity, text(R.string.settings_allow_use_of_mobile_network)).setChecked(true);
@@ -65,10 +75,17 @@ public class SettingsTest extends AppHarness {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), started.getComponent().getClassName());
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, started).setup().get();
+        assertEquals(text(R.string.app_name), tutorial.getTitle().toString());
         ViewPager pager = tutorial.findViewById(R.id.tutorial_view_pager);
         TextView navigation = tutorial.findViewById(R.id.navigation_button);
         assertEquals(6, pager.getAdapter().getCount());
-        assertEquals(6, ((LinearLayout) tutorial.findViewById(R.id.dots_layout)).getChildCount());
+        LinearLayout dots = tutorial.findViewById(R.id.dots_layout);
+        assertEquals(6, dots.getChildCount());
+        // The current dot, enlarged to 1.5 times, stays whole and round inside its row.
+        Rect current = new Rect();
+        dots.getChildAt(0).getHitRect(current);
+        assertEquals(current.width(), current.height());
+        assertTrue(current.top >= 0 && current.bottom <= dots.getHeight());
         assertEquals("Skip", navigation.getText().toString());
         pager.setCurrentItem(5);
         assertEquals("Finish", navigation.getText().toString());
@@ -80,7 +97,10 @@ public class SettingsTest extends AppHarness {
     public void theInformationPageOpensTheStorePageAndBackLeadsToTheSettings() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_information);
         idleUntil(() -> shows(activity, text(R.string.information_developer)));
-        find(activity, TextView.class, "If you like this app, consider rating it!").performClick();
+        TextView rating = find(activity, TextView.class, "If you like this app, consider rating it!");
+        assertEquals(View.TEXT_ALIGNMENT_CENTER, rating.getTextAlignment());
+        assertTrue(rating.getLayout().getLineLeft(0) > 0);
+        rating.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), store.getData());

@@ -38,7 +38,8 @@ public class SyncData extends ASCSData {
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("offline_path", path.getPath());
-        contentValues.put("file_size_at_upload", path.length());
+        // A folder holds no bytes on Drive, so its row counts 0.
+        contentValues.put("file_size_at_upload", path.isDirectory() ? 0 : path.length());
         // An update rewrites only the path and the size. An existing row keeps its is_requested
         // value while its size is refreshed to the current length.
         if (isPathInSyncDatabase(path.getPath())){
@@ -85,10 +86,8 @@ public class SyncData extends ASCSData {
             ArrayList<String> filesToBeUpdated = new ArrayList<>();
             filesToBeUpdated.add(srcPath);
             // Sub paths are renamed only when dstPath is not a file, so a directory move carries
-            // every row starting with srcPath.
+            // every row below srcPath + "/"; a neighbour such as srcPath + "-old" stays.
             if (!ASCSGlobals.isFile(dstPath)) {
-                // The prefix query also returns srcPath itself. Its second update matches no row
-                // because the first pass already renamed it.
                 filesToBeUpdated.addAll(getSubPathsOf(srcPath));
             }
             for (String file : filesToBeUpdated) {
@@ -210,8 +209,8 @@ public class SyncData extends ASCSData {
         ArrayList<String> paths = new ArrayList<>();
 
         try {
-            // The prefix match includes path itself as well as every row beneath it.
-            Cursor cursor = getDb().query("sync", syncColumns, "offline_path LIKE '" + escapeSingleQuotes(path) + "%'", null, null, null, null, null);
+            // Matches only the rows inside path's folder, not path itself.
+            Cursor cursor = getDb().query("sync", syncColumns, "offline_path LIKE '" + escapeSingleQuotes(path) + "/%'", null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()){
                 paths.add(cursor.getString(cursor.getColumnIndex("offline_path")));

@@ -3,6 +3,7 @@ package com.braritor.studmarc.androidsmartcloudstorage.fileobserver;
 import android.app.NotificationManager;
 import android.os.FileObserver;
 
+import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.AppHarness;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.SyncData;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.exemptedfiletypes.ExemptedFileTypesData;
@@ -78,6 +79,29 @@ public class MirroringTest extends AppHarness {
         observer.onEvent(FileObserver.MOVED_TO, outside.getPath());
         runJobsUntil(() -> !onDrive("Documents/renamed.txt").exists());
         assertFalse(onDrive("Private").exists());
+    }
+
+    @Test
+    public void aMovedFolderTakesOnlyItsOwnRowsAndItsNeighbourIsStillDeletedOnDrive() throws Exception {
+        assertTrue(folder("Documents/Project").mkdirs() && folder("Documents/Project-old").mkdirs());
+        write("Documents/Project/plan.txt", "plan");
+        File notes = write("Documents/Project-old/notes.txt", "notes");
+        GarbageCollectorService.setDirtyFlag(true);
+        ASCSGlobals.startGarbageCollector(app);
+        runJobsUntil(() -> driveHolds("Documents/Project/plan.txt", "plan") && driveHolds("Documents/Project-old/notes.txt", "notes"));
+
+        FileObserver observer = startObserver();
+        observer.stopWatching();
+        File moved = folder("Documents/Moved");
+        assertTrue(folder("Documents/Project").renameTo(moved));
+        observer.onEvent(FileObserver.MOVED_FROM, folder("Documents/Project").getPath());
+        observer.onEvent(FileObserver.MOVED_TO, moved.getPath());
+        runJobsUntil(() -> driveHolds("Documents/Moved/plan.txt", "plan") && !onDrive("Documents/Project").exists());
+        assertTrue(new SyncData(app).isPathInSyncDatabase(notes.getPath()));
+
+        assertTrue(notes.delete());
+        observer.onEvent(FileObserver.DELETE, notes.getPath());
+        runJobsUntil(() -> !onDrive("Documents/Project-old/notes.txt").exists());
     }
 
     @Test

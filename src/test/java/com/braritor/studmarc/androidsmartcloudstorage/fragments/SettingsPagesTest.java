@@ -110,13 +110,16 @@ public class SettingsPagesTest extends AppHarness {
     @Test
     public void theStorageOverviewShowsWhatIsOnDriveWhatDummyFilesFreeAndTheDevice() throws Exception {
         completeSetup("Documents");
-        File notes = write("Documents/notes.txt", "0123456789");
-        new SyncData(app).insertPath(notes);
+        write("Documents/notes.txt", "0123456789");
         mirroredDummy("Documents/big.txt", "twenty characters..");
         ShadowStatFs.registerStats(ASCSGlobals.ROOT_FOLDER, 1000, 250, 250);
         MainActivity activity = openSettings();
+        // The garbage collector mirrors the folder and notes.txt; the folder's row holds no bytes.
+        runJobsUntil(() -> onDrive("Documents/notes.txt").isFile());
+        assertTrue(new SyncData(app).isPathInSyncDatabase(folder("Documents").getPath()));
+        long onDrive = onDrive("Documents/notes.txt").length() + onDrive("Documents/big.txt").length();
         clickCard(activity, app.getString(R.string.storage_overview));
-        idleUntil(() -> shows(activity, "Mirrored files: " + Formatter.formatFileSize(app, 29)));
+        idleUntil(() -> shows(activity, "Mirrored files: " + Formatter.formatFileSize(app, onDrive)));
         assertTrue(shows(activity, "1 dummy file frees " + Formatter.formatFileSize(app, 19)));
         assertTrue(shows(activity, "Free: " + Formatter.formatFileSize(app, 250 * 4096) + " of " + Formatter.formatFileSize(app, 1000 * 4096)));
         backToTheSettings(activity);
