@@ -1,7 +1,8 @@
 /*
  * Stand-in for the statistics and bug-report server, which can't be had here. It keeps every body
  * the app posts, by path (/statistics, /user_statistics, /bug_report), and answers "OK", which the
- * app takes as the server having taken it. While refusing, it answers 503 "Refused" and keeps nothing.
+ * app takes as the server having taken it. While refusing, it answers 503 with no body and keeps
+ * nothing.
  */
 package statistics;
 
@@ -26,10 +27,10 @@ public class StatisticsStub {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] answer = (refusing ? "Refused" : "OK").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = (refusing ? "" : "OK").getBytes(StandardCharsets.UTF_8);
             if (!refusing && exchange.getRequestMethod().equals("POST"))
                 received(exchange.getRequestURI().getPath()).add(body);
-            exchange.sendResponseHeaders(refusing ? 503 : 200, answer.length);
+            exchange.sendResponseHeaders(refusing ? 503 : 200, refusing ? -1 : answer.length);
             try (OutputStream outputStream = exchange.getResponseBody()) {
                 outputStream.write(answer);
             }

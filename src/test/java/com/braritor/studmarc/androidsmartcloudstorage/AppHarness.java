@@ -183,9 +183,6 @@ public abstract class AppHarness {
     }
 
     protected void runService(Class<?> serviceClass) throws Exception {
-        // The observer of an earlier run stops when that run's service is destroyed.
-        if (serviceClass == FileObserverService.class && observer() != null)
-            observer().stopWatching();
         @SuppressWarnings("unchecked")
         JobIntentService service = (JobIntentService) Robolectric.buildService((Class<JobIntentService>) serviceClass).create().get();
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
@@ -196,7 +193,12 @@ public abstract class AppHarness {
     /** Starts the file observer as the app does and waits until it watches. */
     protected FileObserver startObserver() throws Exception {
         runService(FileObserverService.class);
-        // The service sets the observer up on AsyncTask's serial executor; what comes next there runs after it.
+        return awaitObserver();
+    }
+
+    /** The observer, once the service has set it up on AsyncTask's serial executor. */
+    protected static FileObserver awaitObserver() throws Exception {
+        // What comes next on the serial executor runs after the setup.
         CountDownLatch setUp = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(setUp::countDown);
         assertTrue(setUp.await(10, TimeUnit.SECONDS));
@@ -204,10 +206,14 @@ public abstract class AppHarness {
     }
 
     protected static FileObserver observer() {
+        return (FileObserver) getStatic(FileObserverService.class, "recursiveFileObserver");
+    }
+
+    protected static Object getStatic(Class<?> owner, String name) {
         try {
-            Field field = FileObserverService.class.getDeclaredField("recursiveFileObserver");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return (FileObserver) field.get(null);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -6,9 +6,12 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.braritor.studmarc.androidsmartcloudstorage.activities.MainActivity;
 import com.braritor.studmarc.androidsmartcloudstorage.activities.SpaceAlertActivity;
+import com.braritor.studmarc.androidsmartcloudstorage.database.ASCSDatabaseHelper;
+import com.braritor.studmarc.androidsmartcloudstorage.fileobserver.GarbageCollectorService;
 import com.braritor.studmarc.androidsmartcloudstorage.fileobserver.FileObserverData;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.SyncData;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.broadcastreceiver.PeriodicalsAlarmReceiver;
@@ -77,6 +80,26 @@ public class PeriodicTest extends AppHarness {
         // drop folder, sync, garbage collector and the queue services
         for (int job : new int[]{8001, 8004, 8005, 8006, 8007, 8008, 8009, 8010})
             assertTrue("job " + job + " in " + jobs, jobs.contains(job));
+    }
+
+    @Test
+    public void aChangeFlaggedWhileTheCollectorRunsIsReconciledByItsNextStart() throws Exception {
+        SQLiteDatabase db = ASCSDatabaseHelper.getInstance(app).getWritableDatabase();
+        GarbageCollectorService.setDirtyFlag(true);
+        // The pass waits for the database, as on a busy device, while a change is flagged.
+        db.beginTransaction();
+        try {
+            runService(GarbageCollectorService.class);
+            idleUntil(() -> !(Boolean) getStatic(GarbageCollectorService.class, "dirtyFlag"));
+            GarbageCollectorService.setDirtyFlag(true);
+        } finally {
+            db.endTransaction();
+        }
+        runJobsUntil(() -> true);
+
+        write("Documents/late.txt", "late");
+        ASCSGlobals.startGarbageCollector(app);
+        runJobsUntil(() -> onDrive("Documents/late.txt").isFile());
     }
 
     private void recordStatistics() throws Exception {

@@ -303,10 +303,12 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
 
                 db.execSQL("ALTER TABLE " + TABLE_OBSERVED_ACTIONS + " ADD " +
                         OBSERVED_ACTIONS_COLUMN_UPLOADED + " integer default 0");
+            // Step 2 creates sync with this column already, so only older sync tables get it here.
             case 5:
                 //New column added to sync table
-                db.execSQL("ALTER TABLE " + TABLE_SYNC + " ADD " +
-                        SYNC_COLUMN_IS_REQUESTED + " integer default 0");
+                if (oldVersion > 2)
+                    db.execSQL("ALTER TABLE " + TABLE_SYNC + " ADD " +
+                            SYNC_COLUMN_IS_REQUESTED + " integer default 0");
             case 6:
                 //Smart cloud table added
                 db.execSQL(DATABASE_CREATE_SM);
@@ -319,10 +321,12 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
                 //too large for upload table replaced by upload queue
                 db.execSQL("DROP TABLE " + TABLE_TOO_LARGE_FOR_UPLOAD);
                 db.execSQL(DATABASE_CREATE_UQ);
+            // Step 8 creates the upload queue with this column already.
             case 9:
                 //inserting new insertion time column to upload table
-                db.execSQL("ALTER TABLE " + TABLE_UPLOAD_QUEUE + " ADD " +
-                        UPLOAD_QUEUE_COLUMN_INSERTION_TIME + " integer default 0");
+                if (oldVersion > 8)
+                    db.execSQL("ALTER TABLE " + TABLE_UPLOAD_QUEUE + " ADD " +
+                            UPLOAD_QUEUE_COLUMN_INSERTION_TIME + " integer default 0");
             case 10:
                 //delete and download queues added
                 db.execSQL(DATABASE_CREATE_DQ);
@@ -339,10 +343,13 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
             case 13:
                 //move queue table added
                 db.execSQL(DATABASE_CREATE_MQ);
+            // Step 10 creates the delete queue with this column and the checksum column of step
+            // 18 already, and the download queue with the destination column of step 21.
             case 14:
                 //adding dummy file column to delete queue table
-                db.execSQL("ALTER TABLE " + TABLE_DELETE_QUEUE + " ADD " +
-                        DELETE_QUEUE_COLUMN_IGNORE_DUMMY_FILE + " integer default 0");
+                if (oldVersion > 10)
+                    db.execSQL("ALTER TABLE " + TABLE_DELETE_QUEUE + " ADD " +
+                            DELETE_QUEUE_COLUMN_IGNORE_DUMMY_FILE + " integer default 0");
             // Step 2 creates sync from the current DATABASE_CREATE_S, which already holds
             // file_size_at_upload. This copy, drop and rename leaves only offline_path and
             // is_requested, so the ADD in step 17 finds no such column.
@@ -373,8 +380,9 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
                         SYNC_COLUMN_FILE_SIZE_AT_UPLOAD + " integer default 0");
             case 18:
                 //adding checksum column to delete queue table
-                db.execSQL("ALTER TABLE " + TABLE_DELETE_QUEUE + " ADD " +
-                        DELETE_QUEUE_COLUMN_IGNORE_CHECKSUM + " integer default 0");
+                if (oldVersion > 10)
+                    db.execSQL("ALTER TABLE " + TABLE_DELETE_QUEUE + " ADD " +
+                            DELETE_QUEUE_COLUMN_IGNORE_CHECKSUM + " integer default 0");
             // Removes the uploaded column added in step 4 by copying the other columns into a new
             // table, dropping the old one and renaming. The SELECT lists the columns in the backup
             // table's order and copies ID as well, so existing row ids are kept.
@@ -449,10 +457,11 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE unwatched_folders");
                 db.execSQL("COMMIT;");
             case 21:
-                // DATABASE_CREATE_DOQ already has this column, so only databases upgraded from
-                // before version 22 run this ALTER. It is the last step, and the break follows it.
-                db.execSQL("ALTER TABLE " + TABLE_DOWNLOAD_QUEUE + " ADD " +
-                        DOWNLOAD_QUEUE_COLUMN_DESTINATION + " text default null");
+                // DATABASE_CREATE_DOQ already has this column, so only a download queue made
+                // before this upgrade gets it. It is the last step, and the break follows it.
+                if (oldVersion > 10)
+                    db.execSQL("ALTER TABLE " + TABLE_DOWNLOAD_QUEUE + " ADD " +
+                            DOWNLOAD_QUEUE_COLUMN_DESTINATION + " text default null");
                 break;
             default:
                 break;

@@ -36,10 +36,13 @@ public class FileObserverService extends JobIntentService {
      */
     private static String movedFrom = "";
 
+    /**
+     * The observer outlives the job, which ends as soon as the setup is handed on; the next start
+     * stops it when it puts a new one in its place.
+     */
     @Override
     public void onDestroy() {
-        if (recursiveFileObserver != null)
-            recursiveFileObserver.stopWatching();
+        super.onDestroy();
     }
 
     public static void enqueueWork(Context context, Intent work) {
@@ -48,11 +51,13 @@ public class FileObserverService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Setup runs on the AsyncTask executor, so onHandleWork returns at once. Each call builds
-        // a new observer and replaces the static reference.
+        // Setup runs on the AsyncTask executor, so onHandleWork returns at once. Each call stops
+        // the observer of the call before, builds a new one and replaces the static reference.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                if (recursiveFileObserver != null)
+                    recursiveFileObserver.stopWatching();
                 watchedFolders = ASCSGlobals.getWatchedFolders(getBaseContext());
                 exemptedFileTypes = ASCSGlobals.getExemptedFileTypes(getBaseContext());
                 recursiveFileObserver = new RecursiveFileObserver(ASCSGlobals.ROOT_FOLDER.toString(), ASCSGlobals.getAndroidFolder(getBaseContext())) {
@@ -110,7 +115,9 @@ public class FileObserverService extends JobIntentService {
                         // folder needs its own observer.
                         if (file.isDirectory() && (event & 0xFFF) == FileObserver.CREATE && recursiveFileObserver != null && ASCSGlobals.isFolderWatched(watchedFolders, file))
                             recursiveFileObserver.addAndWatchDirectory(file);
-                        if (file.isDirectory() && recursiveFileObserver != null) {
+                        // A folder moved away no longer exists, so its event's directory flag
+                        // tells that it was one.
+                        if ((file.isDirectory() || (event & 0x40000000) != 0) && recursiveFileObserver != null) {
                             if ((event & 0xFFF) == FileObserver.MOVED_FROM)
                                 recursiveFileObserver.stopWatchingDirectory(path);
                             else if ((event & 0xFFF) == FileObserver.MOVED_TO)

@@ -26,8 +26,8 @@ import java.util.Calendar;
 public class GarbageCollectorService extends JobIntentService {
     private ArrayList<String> watchedFolders;
     private ArrayList<String> exemptedFileTypes;
-    private static boolean isThreadRunning = false;
-    private static boolean dirtyFlag = false;
+    private static volatile boolean isThreadRunning = false;
+    private static volatile boolean dirtyFlag = false;
 
     public GarbageCollectorService() {
         watchedFolders = new ArrayList<>();
@@ -40,12 +40,16 @@ public class GarbageCollectorService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // When no pass is due, the service stops at once.
+        // When no pass is due, the service stops at once. The running flag is set before the
+        // thread starts, so a second job cannot start a second pass.
         if (!isThreadRunning && dirtyFlag) {
+            isThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isThreadRunning = true;
+                    // Cleared before the pass reads anything, so a change flagged during the pass
+                    // is kept for the next one.
+                    dirtyFlag = false;
                     Log.d("ASCS", "GarbageCollectorService starts.");
                     // Settings are reloaded on each pass. Later steps use these lists even after
                     // the first step removes rows from the table.
@@ -57,8 +61,7 @@ public class GarbageCollectorService extends JobIntentService {
                     ensureUploadQueueConsistency();
                     ensureDeleteQueueConsistency();
                     SyncService.enqueueWork(getBaseContext(), new Intent());
-                    // Both flags are reset only after every step has finished.
-                    dirtyFlag = false;
+                    // The running flag is reset only after every step has finished.
                     isThreadRunning = false;
                     stopSelf();
                 }

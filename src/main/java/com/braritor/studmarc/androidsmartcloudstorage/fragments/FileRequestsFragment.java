@@ -1,5 +1,6 @@
 package com.braritor.studmarc.androidsmartcloudstorage.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -64,8 +65,12 @@ public class FileRequestsFragment extends ASCSFragment {
 		// card is shown.
 		final ArrayList<String> requestedPaths = syncData.getRequestedPaths();
 		
-		for (String path : requestedPaths) {
-			getFileRequestsAdapter().addFile(new FileRequest(path));
+		// A retained adapter already holds the requests and their selections when the view is
+		// created again, so it is filled only once.
+		if (getFileRequestsAdapter().getCount() == 0) {
+			for (String path : requestedPaths) {
+				getFileRequestsAdapter().addFile(new FileRequest(path));
+			}
 		}
 		
 		final LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
@@ -105,8 +110,10 @@ public class FileRequestsFragment extends ASCSFragment {
 								RESTDownloadService.enqueueWork(getParentContext(), enqueuedIntent);
 								
 								// Called from the background thread. The screen closes once the
-								// work is queued.
-								getActivity().finish();
+								// work is queued, unless the user has already left it.
+								Activity activity = getActivity();
+								if (activity != null)
+									activity.finish();
 							}
 						});
 					}

@@ -173,16 +173,18 @@ public class WatchedFoldersFragment extends ASCSFragment {
                         WatchedFolderData watchedFolderData = new WatchedFolderData(getParentContext());
                         for (WatchedFolder folder : watchedFolderAdapter.getFolderList())
                             watchedFolderData.setAsWatched(folder.getFolder().getPath(), folder.isWatched());
+                        // Outside setup the collector starts once the new selection is written,
+                        // with the dirty flag set first so the changed selection is picked up.
+                        if (!ASCSGlobals.isSetup()) {
+                            GarbageCollectorService.setDirtyFlag(true);
+                            ASCSGlobals.startGarbageCollector(getParentContext());
+                        }
                     }
                 }).start();
 
                 if (ASCSGlobals.isSetup()) {
                     setupLoadNext(3);
                 } else {
-                    // The dirty flag is set before the collector starts so the changed folder
-                    // selection is picked up.
-                    GarbageCollectorService.setDirtyFlag(true);
-                    ASCSGlobals.startGarbageCollector(getParentContext());
                     loadFragment(new SettingsFragment(), "Settings", true, false);
                 }
                 return true;

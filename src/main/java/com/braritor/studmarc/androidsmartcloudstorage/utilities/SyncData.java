@@ -72,7 +72,7 @@ public class SyncData extends ASCSData {
 
         // Remove dstFile so that it doesn't exist after the move because it's not overwritten by srcFile
         if (isPathInSyncDatabase(dstPath)) {
-            // A destination that is not a file also takes every row under its prefix, so no stale
+            // A destination that is not a file also takes every row inside it, so no stale
             // child rows remain there.
             if (ASCSGlobals.isFile(dstPath)) {
                 removePath(dstPath);
@@ -209,8 +209,8 @@ public class SyncData extends ASCSData {
         ArrayList<String> paths = new ArrayList<>();
 
         try {
-            // Matches only the rows inside path's folder, not path itself.
-            Cursor cursor = getDb().query("sync", syncColumns, "offline_path LIKE '" + escapeSingleQuotes(path) + "/%'", null, null, null, null, null);
+            // Matches only the rows inside path's folder, not path itself, compared exactly.
+            Cursor cursor = getDb().query("sync", syncColumns, "substr(offline_path, 1, length(?)) = ?", new String[]{path + "/", path + "/"}, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()){
                 paths.add(cursor.getString(cursor.getColumnIndex("offline_path")));
@@ -263,7 +263,7 @@ public class SyncData extends ASCSData {
      * Removes a path from the database table.
      * @param path path to remove from the table
      */
-    public void removePath(String path) {
+    private void removePath(String path) {
         try {
             getDb().delete("sync", "offline_path = '" + escapeSingleQuotes(path) + "'", null);
         } catch (SQLException sqlException) {
@@ -277,8 +277,9 @@ public class SyncData extends ASCSData {
      */
     public void removePathAndSubPaths(String path) {
         try {
-            // Deletes the row for path itself along with every row whose path starts with it.
-            getDb().delete("sync", "offline_path LIKE '" + escapeSingleQuotes(path) + "%'", null);
+            // Deletes the row for path itself along with every row inside its folder, compared
+            // exactly, so a neighbour such as path + "-old" stays.
+            getDb().delete("sync", "offline_path = ? OR substr(offline_path, 1, length(?)) = ?", new String[]{path, path + "/", path + "/"});
         } catch (SQLException sqlException) {
             Log.e("ASCS", "Database error while removing path and sub paths of '" + path + "'.", sqlException);
         }

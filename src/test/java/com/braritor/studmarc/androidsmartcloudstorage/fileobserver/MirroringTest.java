@@ -1,17 +1,21 @@
 package com.braritor.studmarc.androidsmartcloudstorage.fileobserver;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.FileObserver;
 
 import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.AppHarness;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.SyncData;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.exemptedfiletypes.ExemptedFileTypesData;
+import com.braritor.studmarc.androidsmartcloudstorage.utilities.smartcloud.SmartCloudData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.Collections;
@@ -98,10 +102,64 @@ public class MirroringTest extends AppHarness {
         observer.onEvent(FileObserver.MOVED_TO, moved.getPath());
         runJobsUntil(() -> driveHolds("Documents/Moved/plan.txt", "plan") && !onDrive("Documents/Project").exists());
         assertTrue(new SyncData(app).isPathInSyncDatabase(notes.getPath()));
+        assertTrue(new SmartCloudData(app).getAllPaths().contains(notes.getPath()));
+
+        // Back under the name that begins its neighbour's, then deleted
+        assertTrue(moved.renameTo(folder("Documents/Project")));
+        observer.onEvent(FileObserver.MOVED_FROM, moved.getPath());
+        observer.onEvent(FileObserver.MOVED_TO, folder("Documents/Project").getPath());
+        runJobsUntil(() -> driveHolds("Documents/Project/plan.txt", "plan") && !onDrive("Documents/Moved").exists());
+        assertTrue(new SmartCloudData(app).getAllPaths().contains(notes.getPath()));
+        assertTrue(folder("Documents/Project/plan.txt").delete() && folder("Documents/Project").delete());
+        observer.onEvent(FileObserver.DELETE | 0x40000000, folder("Documents/Project").getPath());
+        runJobsUntil(() -> !onDrive("Documents/Project").exists());
+        assertTrue(new SyncData(app).isPathInSyncDatabase(notes.getPath()));
 
         assertTrue(notes.delete());
         observer.onEvent(FileObserver.DELETE, notes.getPath());
         runJobsUntil(() -> !onDrive("Documents/Project-old/notes.txt").exists());
+    }
+
+    /** How often the observer recorded the creation of the path. */
+    private int creations(File file) {
+        int creations = 0;
+        for (ObservedAction action : new FileObserverData(app).getNotSyncedObservedActions())
+            if ((action.getAction() & 0xFFF) == FileObserver.CREATE && action.getPath().equals(file.getPath()))
+                creations++;
+        return creations;
+    }
+
+    @Test
+    public void theObserverOutlivesItsJobAndTheNextStartReplacesIt() throws Exception {
+        ServiceController<FileObserverService> first = Robolectric.buildService(FileObserverService.class).create();
+        first.get().onHandleWork(new Intent());
+        awaitObserver();
+        // The job ends once the setup is handed on, and its service with it.
+        first.destroy();
+        write("Documents/early.txt", "early");
+        runJobsUntil(() -> driveHolds("Documents/early.txt", "early"));
+
+        // Opening the app starts the service again.
+        startObserver();
+        File later = write("Documents/later.txt", "later");
+        idleUntil(() -> creations(later) > 0);
+        Thread.sleep(300);
+        assertEquals(1, creations(later));
+    }
+
+    @Test
+    public void aFolderMovedAwayIsNoLongerWatchedUnderItsOldName() throws Exception {
+        File old = folder("Documents/Old");
+        assertTrue(old.mkdirs());
+        FileObserver observer = startObserver();
+        File renamed = folder("Documents/New");
+        assertTrue(old.renameTo(renamed));
+        observer.onEvent(FileObserver.MOVED_FROM | 0x40000000, old.getPath());
+        observer.onEvent(FileObserver.MOVED_TO | 0x40000000, renamed.getPath());
+        write("Documents/New/later.txt", "later");
+        idleUntil(() -> creations(folder("Documents/New/later.txt")) > 0);
+        Thread.sleep(300);
+        assertEquals(0, creations(folder("Documents/Old/later.txt")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.braritor.studmarc.androidsmartcloudstorage.fragments;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.FileObserver;
 
 import com.braritor.studmarc.androidsmartcloudstorage.AppHarness;
@@ -17,9 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,6 +72,36 @@ public class FileRequestsTest extends AppHarness {
         assertEquals("report", read(report));
         assertTrue(activity.isFinishing());
         assertTrue(new SyncData(app).getRequestedPaths().isEmpty());
+    }
+
+    @Test
+    public void cancellingWhileTheDownloadIsPreparedLeavesQuietlyAndTheDownloadRuns() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> crashes.add(throwable));
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            ActivityController<FileRequestsActivity> controller = Robolectric.buildActivity(FileRequestsActivity.class).setup();
+            // Other background work holds the executor, so the preparation waits.
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            click(controller.get(), app.getString(R.string.file_requests_download));
+            shadowOf(controller.get()).clickMenuItem(R.id.action_cancel);
+            controller.pause().stop().destroy();
+            busy.countDown();
+            runJobsUntil(() -> report.length() > 0);
+            CountDownLatch prepared = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(prepared::countDown);
+            assertTrue(prepared.await(10, TimeUnit.SECONDS));
+            assertEquals("report", read(report));
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.braritor.studmarc.androidsmartcloudstorage.fragments;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.ViewGroup;
@@ -12,6 +15,7 @@ import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.AppHarness;
 import com.braritor.studmarc.androidsmartcloudstorage.R;
 import com.braritor.studmarc.androidsmartcloudstorage.activities.MainActivity;
+import com.braritor.studmarc.androidsmartcloudstorage.database.ASCSDatabaseHelper;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.SyncData;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.driveservices.RESTUploadService;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.driveservices.UploadQueueData;
@@ -32,6 +36,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +81,13 @@ public class SettingsPagesTest extends AppHarness {
             assertEquals(!watch, music.isChecked());
             music.performClick();
             idleUntil(() -> music.isShown() && music.isChecked() == watch);
+            // The save waits for the database, as on a busy device; the collector waits for the save.
+            SQLiteDatabase db = ASCSDatabaseHelper.getInstance(app).getWritableDatabase();
+            db.beginTransaction();
             shadowOf(activity).clickMenuItem(R.id.action_next);
+            JobInfo collector = app.getSystemService(JobScheduler.class).getPendingJob(8004);
+            db.endTransaction();
+            assertNull(collector);
             idleUntil(() -> ASCSGlobals.getWatchedFolders(app).contains(folder("Music").getPath()) == watch);
             runJobsUntil(() -> onDrive("Music/song.mp3").isFile() == watch);
             assertTrue(shows(activity, app.getString(R.string.settings_watched_folders)));
@@ -150,6 +161,12 @@ public class SettingsPagesTest extends AppHarness {
         assertEquals("me@example.com", UserData.getString("user_email", null));
 
         ((EditText) main.getChildAt(2)).setText("Again.");
+        statistics.setRefusing(true);
+        click(activity, send);
+        idleUntil(() -> app.getString(R.string.bug_report_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, statistics.received("/bug_report").size());
+
+        ShadowToast.reset();
         statistics.stop();
         click(activity, send);
         idleUntil(() -> app.getString(R.string.bug_report_connection_error).equals(ShadowToast.getTextOfLatestToast()));

@@ -114,6 +114,30 @@ public class SpaceAlertTest extends AppHarness {
     }
 
     @Test
+    public void aFileNotOnDriveCannotBeChosenNorAnyFileOnceFreeingStarts() throws Exception {
+        File synced = mirrored("synced.bin", 3 * MIB);
+        File unsynced = mirrored("unsynced.bin", 3 * MIB);
+        new SyncData(app).removePathAndSubPaths(unsynced.getPath());
+        SpaceAlertActivity activity = startSpaceAlert(4 * MIB);
+        ListView list = activity.findViewById(R.id.space_alert_listview);
+        idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        CandidateAdapter adapter = (CandidateAdapter) list.getAdapter();
+        int notOnDrive = adapter.getCandidates().indexOf(new Candidate(unsynced.getPath(), 0, 0, 0, 0, 0, 0));
+
+        View row = list.getChildAt(notOnDrive);
+        assertFalse(row.findViewById(R.id.folder_iswatched).isEnabled());
+        row.findViewById(R.id.folder).performClick();
+        assertTrue(adapter.getItem(notOnDrive).isCurrentlyDenied());
+
+        click(activity, app.getString(R.string.space_alert_free_up_space));
+        View syncedBox = list.getChildAt(1 - notOnDrive).findViewById(R.id.folder_iswatched);
+        idleUntil(() -> !syncedBox.isEnabled());
+        idleUntil(activity::isFinishing);
+        assertTrue(new DummyQueueData(app).isAlreadyInDummyQueue(synced.getPath()));
+        assertFalse(new DummyQueueData(app).isAlreadyInDummyQueue(unsynced.getPath()));
+    }
+
+    @Test
     public void withoutCandidatesTheNoFilesCardShowsAndTheButtonIsOff() throws Exception {
         SpaceAlertActivity activity = startSpaceAlert(4 * MIB);
         idleUntil(() -> shows(activity, app.getString(R.string.space_alert_no_files_found)));

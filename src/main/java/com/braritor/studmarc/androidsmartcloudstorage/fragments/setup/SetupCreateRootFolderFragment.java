@@ -83,8 +83,8 @@ public class SetupCreateRootFolderFragment extends ASCSFragment {
                 new TaskAttemptsWithTimeout(new Runnable() {
                     @Override
                     public void run() {
-                        // The text is read again when the task runs.
-                        String folderName = rootFolderNameEditText.getEditText().getText().toString();
+                        // The name checked above is used, even if the field is edited meanwhile.
+                        String folderName = rootFolderName;
                         if (folderName.isEmpty())
                             folderName = getString(R.string.setup_root_folder_name_hint);
                         // Throwing marks the attempt as failed. The name is saved only after

@@ -11,7 +11,7 @@ import com.braritor.studmarc.androidsmartcloudstorage.utilities.helpers.UserData
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.runtimepermissionhelper.RuntimePermissionHelper;
 
 public class DropDownloadService extends JobIntentService {
-    private static boolean isThreadRunning = false;
+    private static volatile boolean isThreadRunning = false;
 
     public static void enqueueWork(Context context, Intent work) {
         // Job id 8007 identifies this service's work to JobIntentService and must not be shared
@@ -27,12 +27,13 @@ public class DropDownloadService extends JobIntentService {
         if (!ASCSGlobals.isOffline(getBaseContext()) && !isThreadRunning && RuntimePermissionHelper.hasPermissions(getApplicationContext(), ASCSGlobals.getRequiredPermissions())) {
             final GoogleDriveREST googleDriveREST = new GoogleDriveREST(getBaseContext(), null);
 
-            // Downloads the drop folder on a new thread
+            // Downloads the drop folder on a new thread. The flag is set before it starts, so a
+            // second work item cannot start a second download.
+            isThreadRunning = true;
             Thread downloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d("ASCS", "DropDownloadService starts.");
-                    isThreadRunning = true;
                     googleDriveREST.downloadDropFolder();
                     // Deletions are queued only after the drop folder download has returned.
                     RESTDeleteService.enqueueWork(getBaseContext(), new Intent());

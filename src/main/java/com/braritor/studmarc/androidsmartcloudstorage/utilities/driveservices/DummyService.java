@@ -30,7 +30,7 @@ public class DummyService extends JobIntentService {
     }
 
     // If service thread is running.
-    private static boolean isThreadRunning = false;
+    private static volatile boolean isThreadRunning = false;
 
     @Override
     protected void onHandleWork(Intent intent) {
@@ -40,12 +40,13 @@ public class DummyService extends JobIntentService {
         if (isThreadRunning)
             stopSelf();
         else {
-            // Do the job.
+            // Do the job. The flag is set before the thread starts, so a second work item cannot
+            // start a second thread.
+            isThreadRunning = true;
             new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            isThreadRunning = true;
                             Log.d("ASCS", "DummyService starts.");
 
                             // The databases.
@@ -113,8 +114,12 @@ public class DummyService extends JobIntentService {
                                     if (currentFile.delete()) {
                                         smartCloudData.removePath(currentDummyPath);
                                         dummyQueueData.removePath(currentFile.getPath());
-                                    } else
+                                    } else {
                                         Log.e("ASCS", "Could not delete file '" + currentDummyPath + "'.");
+                                        // The entry leaves the queue on failure too, so the loop
+                                        // does not take the same path again.
+                                        dummyQueueData.removePath(currentFile.getPath());
+                                    }
                                 }
                             }
 

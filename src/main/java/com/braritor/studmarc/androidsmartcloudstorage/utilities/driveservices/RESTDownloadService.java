@@ -36,7 +36,7 @@ public class RESTDownloadService extends JobIntentService {
     }
 
     // If service thread is running.
-    private static boolean isThreadRunning = false;
+    private static volatile boolean isThreadRunning = false;
 
     @Override
     protected void onHandleWork(Intent intent) {
@@ -49,11 +49,12 @@ public class RESTDownloadService extends JobIntentService {
         if (ASCSGlobals.isOffline(getBaseContext()) || isThreadRunning)
             stopSelf();
         else {
-            // Do the job.
+            // Do the job. The flag is set before the thread starts, so a second work item
+            // cannot start a second thread.
+            isThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isThreadRunning = true;
                     Log.d("ASCS", "RESTDownloadService starts.");
 
                     // Databases.

@@ -27,7 +27,7 @@ public class RESTMoveService extends JobIntentService {
     }
 
     // If service thread is running.
-    private static boolean isThreadRunning = false;
+    private static volatile boolean isThreadRunning = false;
 
     @Override
     protected void onHandleWork(Intent intent) {
@@ -43,11 +43,12 @@ public class RESTMoveService extends JobIntentService {
         if (ASCSGlobals.isOffline(getBaseContext()) || isThreadRunning || !RuntimePermissionHelper.hasPermissions(getApplicationContext(), ASCSGlobals.getRequiredPermissions()))
             stopSelf();
         else {
-            // Do the job.
+            // Do the job. The flag is set before the thread starts, so a second work item
+            // cannot start a second thread.
+            isThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isThreadRunning = true;
                     Log.d("ASCS", "RESTMoveService starts.");
 
                     // Databases.

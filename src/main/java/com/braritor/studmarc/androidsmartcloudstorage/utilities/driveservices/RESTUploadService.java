@@ -33,7 +33,7 @@ public class RESTUploadService extends JobIntentService {
     }
 
     // If service thread is running.
-    private static boolean isThreadRunning = false;
+    private static volatile boolean isThreadRunning = false;
 
     @Override
     protected void onHandleWork(Intent intent) {
@@ -54,11 +54,12 @@ public class RESTUploadService extends JobIntentService {
         if (ASCSGlobals.isOffline(getBaseContext()) || isThreadRunning || downloadQueueData.getCurrentDownload() != null || !RuntimePermissionHelper.hasPermissions(getApplicationContext(), ASCSGlobals.getRequiredPermissions()))
             stopSelf();
         else {
-            // Do the job.
+            // Do the job. The flag is set before the thread starts, so a second work item
+            // cannot start a second thread.
+            isThreadRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isThreadRunning = true;
                     Log.d("ASCS", "RESTUploadService starts.");
 
                     // Databases.

@@ -224,8 +224,7 @@ public class GoogleDriveREST {
             if (driveFile != null && (deletion.isIgnoreChecksum() || isFolder(driveFile)
                     || driveFile.optLong("size", -1) == syncData.getSizeOfPath(deletion.getPath())))
                 request("DELETE", api() + "/drive/v3/files/" + driveFile.getString("id"), null);
-            syncData.removePath(deletion.getPath());
-            syncData.removePathAndSubPaths(deletion.getPath() + "/");
+            syncData.removePathAndSubPaths(deletion.getPath());
             deleteQueueData.removePath(deletion.getPath());
         } catch (IOException | JSONException e) {
             Log.e("ASCS", "Deletion of '" + deletion.getPath() + "' failed.", e);

@@ -123,10 +123,11 @@ public class Internet {
                 httpURLConnection.connect();
 
                 // Convert the InputStream into a string
-                inputStream = httpURLConnection.getResponseCode() > 400
+                inputStream = httpURLConnection.getResponseCode() >= 400
                         ? httpURLConnection.getErrorStream() : httpURLConnection.getInputStream();
-                // For codes above 400, the error body is returned like a normal result.
-                return inputStreamToString(inputStream);
+                // For codes from 400 on, the error body is returned like a normal result; an
+                // error without a body has no stream and gives an empty result.
+                return inputStream == null ? "" : inputStreamToString(inputStream);
 
             } finally {
                 if (inputStream != null) {

@@ -49,6 +49,8 @@ public class TaskAttemptsWithTimeout {
         // A negative count such as -1 never reaches zero through the decrement below, so the
         // attempts go on without end.
         if (attempts != 0) {
+            // Counted when the attempt starts, before the next start() can be posted.
+            attempts--;
             final AsyncAttemptTask attempt = new AsyncAttemptTask(task);
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -88,7 +90,6 @@ public class TaskAttemptsWithTimeout {
                             }
                         });
                     }
-                    attempts--;
                 }
             });
             // A daemon thread does not keep the process alive while it waits on get().

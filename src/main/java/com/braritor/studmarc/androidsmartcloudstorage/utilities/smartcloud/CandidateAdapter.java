@@ -51,8 +51,8 @@ public class CandidateAdapter extends BaseAdapter {
             if (!this.candidates.contains(candidate)) this.candidates.add(candidate);
         }
         notifyDataSetChanged();
-        // updateText receives the list passed in, not the merged adapter list.
-        onDenyListener.updateText(candidates);
+        // updateText receives the merged adapter list.
+        onDenyListener.updateText(this.candidates);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class CandidateAdapter extends BaseAdapter {
             candidate.setCurrentlyDenied(true);
         } else {
             holder.candidate.setBackgroundColor(0);
-            holder.candidateIsAccepted.setEnabled(true);
+            holder.candidateIsAccepted.setEnabled(isGlobalEnabled);
         }
 
         holder.candidateArrow.setVisibility(View.INVISIBLE);
@@ -145,10 +145,12 @@ public class CandidateAdapter extends BaseAdapter {
         });
 
         // A click on the whole row toggles the checkbox and follows the same path as a direct
-        // checkbox click.
+        // checkbox click, unless the checkbox is disabled.
         viewHolder.candidate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!holder.candidateIsAccepted.isEnabled())
+                    return;
                 boolean isAccepted = !holder.candidateIsAccepted.isChecked();
                 holder.candidateIsAccepted.setChecked(isAccepted);
                 candidate.setCurrentlyDenied(!isAccepted);

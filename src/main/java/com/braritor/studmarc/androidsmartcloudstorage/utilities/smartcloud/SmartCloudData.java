@@ -83,9 +83,8 @@ public class SmartCloudData extends ASCSData {
     private boolean doSubPathsAlreadyExist(String path) {
         boolean value = false;
         try {
-            // The trailing % matches every stored path that starts with this string, including the
-            // path itself.
-            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "path LIKE '" + escapeSingleQuotes(path) + "%'", null, null, null, null, null);
+            // Matches the path itself and every stored path inside its folder, compared exactly.
+            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "path = ? OR substr(path, 1, length(?)) = ?", new String[]{path, path + "/", path + "/"}, null, null, null, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 value = true;
@@ -217,8 +216,8 @@ public class SmartCloudData extends ASCSData {
      */
     public void removePathAndSubPaths(String path) {
         try {
-            // Deletes the path itself and every stored path that starts with it.
-            getDb().delete("smart_cloud", "path LIKE '" + escapeSingleQuotes(path) + "%'", null);
+            // Deletes the path itself and every stored path inside its folder, compared exactly.
+            getDb().delete("smart_cloud", "path = ? OR substr(path, 1, length(?)) = ?", new String[]{path, path + "/", path + "/"});
         } catch (SQLException e) {
             Log.e("ASCS", "Database error while deleting path '" + path + "'.", e);
         }
@@ -345,12 +344,12 @@ public class SmartCloudData extends ASCSData {
      * Returns all paths of sub paths of the given path.
      *
      * @param path The path to get the sub paths from.
-     * @return All paths and sub paths of path.
+     * @return All paths inside the folder path, compared exactly.
      */
     private ArrayList<String> getSubPathsOf(String path) {
         ArrayList<String> paths = new ArrayList<>();
         try {
-            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "path LIKE '" + escapeSingleQuotes(path) + "%'", null, null, null, null, null);
+            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "substr(path, 1, length(?)) = ?", new String[]{path + "/", path + "/"}, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String subPath = cursor.getString(cursor.getColumnIndex("path"));
