@@ -152,7 +152,9 @@ public abstract class AppHarness {
 
     /**
      * Runs the enqueued jobs, and those they enqueue, and the main looper until the condition holds
-     * and the work it started is done.
+     * and the work it started is done. A job runs only when no service's thread works, so that a
+     * sync never meets the drop folder download, during which the app leaves uploads to a later
+     * pass of the garbage collector.
      */
     protected void runJobsUntil(BooleanSupplier condition) throws Exception {
         JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
@@ -161,6 +163,10 @@ public abstract class AppHarness {
             if (System.currentTimeMillis() > end)
                 fail("The app did not get there in time.");
             List<JobInfo> jobs = new ArrayList<>(jobScheduler.getAllPendingJobs());
+            if (anyServiceThreadRunning())
+                jobs.clear();
+            else if (jobs.size() > 1)
+                jobs = jobs.subList(0, 1);
             for (JobInfo job : jobs) {
                 jobScheduler.cancel(job.getId());
                 runService(Class.forName(job.getService().getClassName()));
