@@ -41,7 +41,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -162,17 +161,14 @@ public abstract class AppHarness {
         while (!condition.getAsBoolean() || !jobScheduler.getAllPendingJobs().isEmpty() || anyServiceThreadRunning()) {
             if (System.currentTimeMillis() > end)
                 fail("The app did not get there in time.");
-            List<JobInfo> jobs = new ArrayList<>(jobScheduler.getAllPendingJobs());
-            if (anyServiceThreadRunning())
-                jobs.clear();
-            else if (jobs.size() > 1)
-                jobs = jobs.subList(0, 1);
-            for (JobInfo job : jobs) {
-                jobScheduler.cancel(job.getId());
-                runService(Class.forName(job.getService().getClassName()));
+            List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
+            boolean runsJob = !jobs.isEmpty() && !anyServiceThreadRunning();
+            if (runsJob) {
+                jobScheduler.cancel(jobs.get(0).getId());
+                runService(Class.forName(jobs.get(0).getService().getClassName()));
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (jobs.isEmpty())
+            if (!runsJob)
                 Thread.sleep(20);
         }
     }

@@ -36,23 +36,15 @@ public class FileObserverService extends JobIntentService {
      */
     private static String movedFrom = "";
 
-    /**
-     * The observer outlives the job, which ends as soon as the setup is handed on; the next start
-     * stops it when it puts a new one in its place.
-     */
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     public static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, FileObserverService.class, 8000, work);
     }
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Setup runs on the AsyncTask executor, so onHandleWork returns at once. Each call stops
-        // the observer of the call before, builds a new one and replaces the static reference.
+        // Setup runs on the AsyncTask executor, so onHandleWork returns at once. The observer
+        // outlives the job: each call stops the observer of the call before, builds a new one and
+        // replaces the static reference.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
