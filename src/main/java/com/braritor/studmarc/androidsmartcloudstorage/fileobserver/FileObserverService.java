@@ -60,9 +60,10 @@ public class FileObserverService extends JobIntentService {
                             return;
                         File file = new File(path);
     
-                        // Masking with 0xFFF drops the directory flag, so file and folder events
-                        // reach the same cases. Access, attribute and close events are ignored.
-                        switch (event & 0xFFF) {
+                        // Masking with ALL_EVENTS drops the directory flag, so file and folder
+                        // events reach the same cases. Access, attribute and close events are
+                        // ignored.
+                        switch (event & FileObserver.ALL_EVENTS) {
                             case FileObserver.ACCESS:
                             case FileObserver.ATTRIB:
                             case FileObserver.CLOSE_WRITE:
@@ -105,14 +106,14 @@ public class FileObserverService extends JobIntentService {
                         new FileObserverData(getBaseContext()).insertObservedAction(file, event, Calendar.getInstance().getTimeInMillis());
                         // Each SingleFileObserver covers only one directory, so a new watched
                         // folder needs its own observer.
-                        if (file.isDirectory() && (event & 0xFFF) == FileObserver.CREATE && recursiveFileObserver != null && ASCSGlobals.isFolderWatched(watchedFolders, file))
+                        if (file.isDirectory() && (event & FileObserver.ALL_EVENTS) == FileObserver.CREATE && recursiveFileObserver != null && ASCSGlobals.isFolderWatched(watchedFolders, file))
                             recursiveFileObserver.addAndWatchDirectory(file);
                         // A folder moved away no longer exists, so its event's directory flag
                         // tells that it was one.
                         if ((file.isDirectory() || (event & 0x40000000) != 0) && recursiveFileObserver != null) {
-                            if ((event & 0xFFF) == FileObserver.MOVED_FROM)
+                            if ((event & FileObserver.ALL_EVENTS) == FileObserver.MOVED_FROM)
                                 recursiveFileObserver.stopWatchingDirectory(path);
-                            else if ((event & 0xFFF) == FileObserver.MOVED_TO)
+                            else if ((event & FileObserver.ALL_EVENTS) == FileObserver.MOVED_TO)
                                 recursiveFileObserver.addAndWatchDirectory(file);
                         }
                         // Opening a dummy file that is not already queued for download cancels a

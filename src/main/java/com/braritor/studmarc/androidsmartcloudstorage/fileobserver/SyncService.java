@@ -50,7 +50,7 @@ public class SyncService extends JobIntentService {
 
         for (ObservedAction observedAction : fileObserverData.getNotSyncedObservedActions()) {
             File file = observedAction.getFile();
-            switch (observedAction.getAction() & 0xFFF) {
+            switch (observedAction.getAction() & FileObserver.ALL_EVENTS) {
                 case FileObserver.CREATE:
                 case FileObserver.MODIFY:
                     // A dummy file is never uploaded: its content lives on Drive only.

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -136,7 +137,7 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                         UserData.save("suppress_space_alert", supress);
 
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
-                                R.drawable.ic_action_save, 0).show();
+                                R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
                     }
 
                 });

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -160,7 +161,7 @@ public class WatchedFoldersFragment extends ASCSFragment {
 
                 // The toast appears before the save thread runs, not after the write completes.
                 IconToast.makeText(getParentContext(), getString(R.string.database_updated),
-                        R.drawable.ic_action_save, 0).show();
+                        R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
 
                 // Saving runs on its own thread, and the navigation below does not wait for it to
                 // finish.

@@ -1,6 +1,7 @@
 package com.braritor.studmarc.androidsmartcloudstorage.fragments.setup;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,8 +53,8 @@ public class SetupChooseGoogleAccountFragment extends ASCSFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled pick leaves setup on this page.
-        if (requestCode == 1004 && resultCode == -1) {
+        // A cancelled pick leaves setup on this page.
+        if (requestCode == 1004 && resultCode == Activity.RESULT_OK) {
             UserData.save("gdrive_account_name", data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             // The instance is not kept; it is only constructed for the saved account.
             new GoogleDriveREST(getParentContext(), getActivity());

@@ -1,5 +1,6 @@
 package com.braritor.studmarc.androidsmartcloudstorage.fragments.setup;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -122,16 +123,16 @@ public class SetupCreateRootFolderFragment extends ASCSFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Both codes lead to a new connect attempt when the result is -1 (RESULT_OK). A non-OK
+        // Both codes lead to a new connect attempt when the result is RESULT_OK. A non-OK
         // result for 1005 shows the Play services error; for 1003 it is ignored.
         switch (requestCode) {
             case 1003:
-                if (resultCode == -1)
+                if (resultCode == Activity.RESULT_OK)
                     getGoogleDriveRESTHandle().tryConnectToGoogleDrive();
                 break;
 
             case 1005:
-                if (resultCode != -1)
+                if (resultCode != Activity.RESULT_OK)
                     Toast.makeText(getParentContext(),
                             getString(R.string.google_drive_rest_play_services_error), Toast.LENGTH_LONG).show();
                 else

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.R;
@@ -56,7 +57,7 @@ public class SetupInitialUploadFragment extends ASCSFragment {
                     public void onSwitch(final boolean b, final Switch aSwitch) {
                         UserData.save("allow_use_of_mobile_network", b);
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
-                                R.drawable.ic_action_save, 0).show();
+                                R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
                     }
                 });
         card1.addText(getString(R.string.settings_allow_use_of_mobile_network_description));

@@ -115,7 +115,7 @@ public class CandidateAdapter extends BaseAdapter {
             holder.candidateIsAccepted.setEnabled(false);
             candidate.setCurrentlyDenied(true);
         } else {
-            holder.candidate.setBackgroundColor(0);
+            holder.candidate.setBackgroundColor(Color.TRANSPARENT);
             holder.candidateIsAccepted.setEnabled(isGlobalEnabled);
         }
 
