@@ -108,14 +108,14 @@ public class ASCSGlobals {
         if (UserData.isNotInitialized())
             UserData.initialize(context);
         return networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
-                && !UserData.getBoolean("allow_use_of_mobile_network", false);
+                && !UserData.getBoolean(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, false);
     }
 
     /**
      * True while setup runs, which is while "setup" holds one of the steps 0 to 5.
      */
     public static boolean isSetup() {
-        int setupStep = UserData.getInt("setup", 0);
+        int setupStep = UserData.getInt(UserData.TAG_SETUP, 0);
         return setupStep >= 0 && setupStep <= 5;
     }
 
@@ -248,19 +248,19 @@ public class ASCSGlobals {
     }
 
     public static boolean showUploadNotification() {
-        return UserData.getBoolean("show_upload_notifications", true);
+        return UserData.getBoolean(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, true);
     }
 
     public static boolean isAllowedToUploadStatistics() {
-        return UserData.getBoolean("allow_upload_of_statistics", true);
+        return UserData.getBoolean(UserData.TAG_ALLOW_UPLOAD_OF_STATISTICS, true);
     }
 
     /**
      * The user's id for statistics and bug reports, made on first use.
      */
     public static String getUuid() {
-        String uuid = UserData.getString("uuid", null);
-        return uuid != null ? uuid : UserData.save("uuid", UUID.randomUUID().toString());
+        String uuid = UserData.getString(UserData.TAG_UUID, null);
+        return uuid != null ? uuid : UserData.save(UserData.TAG_UUID, UUID.randomUUID().toString());
     }
 
     public static String getStatisticsServerUrl() {
@@ -317,9 +317,9 @@ public class ASCSGlobals {
      * suppressed or on display. It opens the space alert with the shortfall.
      */
     public static void startStandardSpaceAlertNotification(Context context) {
-        if (UserData.getBoolean("suppress_space_alert", false) || SpaceAlertFragment.isOnDisplay)
+        if (UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false) || SpaceAlertFragment.isOnDisplay)
             return;
-        long keepFreeMinimum = UserData.getLong("keep_free_minimum", DEFAULT_KEEP_FREE_MINIMUM);
+        long keepFreeMinimum = UserData.getLong(UserData.TAG_KEEP_FREE_MINIMUM, DEFAULT_KEEP_FREE_MINIMUM);
         long freeSpace = new StatFs(ROOT_FOLDER.getPath()).getAvailableBytes();
         if (freeSpace >= keepFreeMinimum)
             return;
@@ -415,8 +415,8 @@ public class ASCSGlobals {
             JSONObject statistics = new JSONObject().put("uuid", getUuid())
                     .put("size_on_drive", syncData.getSizeOnDrive())
                     .put("mirrored_paths", syncData.getAllPaths().size())
-                    .put("drive_maximum", UserData.getLong("drive_maximum", -1))
-                    .put("keep_free_minimum", UserData.getLong("keep_free_minimum", DEFAULT_KEEP_FREE_MINIMUM))
+                    .put("drive_maximum", UserData.getLong(UserData.TAG_DRIVE_MAXIMUM, -1))
+                    .put("keep_free_minimum", UserData.getLong(UserData.TAG_KEEP_FREE_MINIMUM, DEFAULT_KEEP_FREE_MINIMUM))
                     .put("watched_folders", new JSONArray(getWatchedFolders(context)))
                     .put("exempted_file_types", new JSONArray(getExemptedFileTypes(context)))
                     .put("candidates", candidates);

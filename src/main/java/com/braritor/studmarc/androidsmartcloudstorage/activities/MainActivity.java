@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         UserData.initialize(getBaseContext());
 
         // See in which step of the setup we left off
-        int setupStep = UserData.getInt("setup", 0);
+        int setupStep = UserData.getInt(UserData.TAG_SETUP, 0);
 
         // Values 0 to 5 are setup steps. Any other value, including anything above 5, is treated
         // as setup complete.

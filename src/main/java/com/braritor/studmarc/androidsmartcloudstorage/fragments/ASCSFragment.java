@@ -61,7 +61,7 @@ public abstract class ASCSFragment extends Fragment {
      * page, or the settings once the last step is done. It may be called from any thread.
      */
     protected void setupLoadNext(int step) {
-        final int nextStep = UserData.save("setup", step + 1);
+        final int nextStep = UserData.save(UserData.TAG_SETUP, step + 1);
         final Activity activity = getActivity();
         if (activity == null)
             return;

@@ -42,7 +42,7 @@ public class BugReportFragment extends ASCSFragment {
         bugReportCard.addText(getString(R.string.bug_report_text));
 
         final EditText email = new ASCSEditText(getParentContext(), main, getString(R.string.bug_report_email_hint)).getEditText();
-        email.setText(UserData.getString("user_email", ""));
+        email.setText(UserData.getString(UserData.TAG_USER_EMAIL, ""));
         final EditText report = new ASCSEditText(getParentContext(), main, getString(R.string.bug_report_hint), 150).getEditText();
         report.setSingleLine(false);
 
@@ -55,7 +55,7 @@ public class BugReportFragment extends ASCSFragment {
                     Toast.makeText(getParentContext(), getString(R.string.bug_report_empty_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String address = UserData.save("user_email", email.getText().toString().trim());
+                String address = UserData.save(UserData.TAG_USER_EMAIL, email.getText().toString().trim());
                 String body;
                 try {
                     body = new JSONObject().put("uuid", ASCSGlobals.getUuid()).put("email", address).put("report", reportText)

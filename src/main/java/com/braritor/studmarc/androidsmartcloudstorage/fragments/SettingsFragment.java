@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.R;
+import com.braritor.studmarc.androidsmartcloudstorage.activities.MainActivity;
 import com.braritor.studmarc.androidsmartcloudstorage.activities.TutorialActivity;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.googledrive.GoogleDriveREST;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.helpers.ASCSButton;
@@ -76,7 +77,7 @@ public class SettingsFragment extends ASCSFragment {
 		watchedFoldersCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadFragment(new WatchedFoldersFragment(), "WatchedFolders", true, true);
+				loadFragment(new WatchedFoldersFragment(), MainActivity.FRAGMENT_WATCHED_FOLDERS, true, true);
 			}
 		});
 		
@@ -88,7 +89,7 @@ public class SettingsFragment extends ASCSFragment {
 		exemptedFileTypesCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadFragment(new ExemptedFileTypesFragment(), "ExemptedFileTypes", true, true);
+				loadFragment(new ExemptedFileTypesFragment(), MainActivity.FRAGMENT_EXEMPTED_FILE_TYPES, true, true);
 			}
 		});
 		
@@ -100,7 +101,7 @@ public class SettingsFragment extends ASCSFragment {
 		storageOverviewCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadFragment(new StorageOverviewFragment(), "StorageOverview", true, true);
+				loadFragment(new StorageOverviewFragment(), MainActivity.FRAGMENT_STORAGE_OVERVIEW, true, true);
 			}
 		});
 		
@@ -112,7 +113,7 @@ public class SettingsFragment extends ASCSFragment {
 		spaceAlertCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadFragment(new SpaceAlertSettingsFragment(), "SpaceAlertSettings", true, true);
+				loadFragment(new SpaceAlertSettingsFragment(), MainActivity.FRAGMENT_SPACE_ALERT_SETTINGS, true, true);
 			}
 		});
 		
@@ -120,10 +121,10 @@ public class SettingsFragment extends ASCSFragment {
 		
 		// Until the user first toggles this switch, it shows the default given here (true). Each
 		// toggle saves the new value straight away.
-		showUploadNotificationsCard.addBooleanTitle(getString(R.string.settings_show_upload_notification), UserData.getBoolean("show_upload_notifications", true), true, new Card.OnSwitchListener() {
+		showUploadNotificationsCard.addBooleanTitle(getString(R.string.settings_show_upload_notification), UserData.getBoolean(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, true), true, new Card.OnSwitchListener() {
 			@Override
 			public void onSwitch(boolean onSwitch, Switch theSwitch) {
-				UserData.save("show_upload_notifications", onSwitch);
+				UserData.save(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, onSwitch);
 				
 				showSettingsUpdatedToast();
 			}
@@ -134,10 +135,10 @@ public class SettingsFragment extends ASCSFragment {
 		Card allowUseOfMobileNetworkCard = new Card(getParentContext(), main);
 		
 		// Defaults to false, so mobile network use stays off until the user enables it.
-		allowUseOfMobileNetworkCard.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network), UserData.getBoolean("allow_use_of_mobile_network", false), true, new Card.OnSwitchListener() {
+		allowUseOfMobileNetworkCard.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network), UserData.getBoolean(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, false), true, new Card.OnSwitchListener() {
 			@Override
 			public void onSwitch(boolean onSwitch, Switch theSwitch) {
-				UserData.save("allow_use_of_mobile_network", onSwitch);
+				UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, onSwitch);
 				
 				showSettingsUpdatedToast();
 			}
@@ -159,7 +160,7 @@ public class SettingsFragment extends ASCSFragment {
 					Toast.makeText(getParentContext(), getString(R.string.settings_allow_statistics_upload_plead), Toast.LENGTH_LONG).show();
 				}
 				
-				UserData.save("allow_upload_of_statistics", onSwitch);
+				UserData.save(UserData.TAG_ALLOW_UPLOAD_OF_STATISTICS, onSwitch);
 				
 				showSettingsUpdatedToast();
 			}
@@ -183,7 +184,7 @@ public class SettingsFragment extends ASCSFragment {
 		bugReportCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				loadFragment(new BugReportFragment(), "BugReport", true, true);
+				loadFragment(new BugReportFragment(), MainActivity.FRAGMENT_BUG_REPORT, true, true);
 			}
 		});
 		
@@ -195,7 +196,7 @@ public class SettingsFragment extends ASCSFragment {
 		uninstallCard.getCard().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				loadFragment(new UninstallFragment(), "Uninstall", true, true);
+				loadFragment(new UninstallFragment(), MainActivity.FRAGMENT_UNINSTALL, true, true);
 			}
 		});
 	}
@@ -274,7 +275,7 @@ public class SettingsFragment extends ASCSFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 			case R.id.action_information:
-				loadFragment(new InformationFragment(), "Information", true, true);	
+				loadFragment(new InformationFragment(), MainActivity.FRAGMENT_INFORMATION, true, true);	
 				return true;
 		}
 		

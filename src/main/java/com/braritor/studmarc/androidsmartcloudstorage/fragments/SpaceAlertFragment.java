@@ -126,7 +126,7 @@ public class SpaceAlertFragment extends ASCSFragment {
         ListView candidateListView = (ListView) view.findViewById(R.id.space_alert_listview);
         candidateListView.setAdapter(getCandidateAdapter());
 
-        spaceToBeFreedUp = getActivity().getIntent().getLongExtra("com.braritor.studmarc.androidsmartcloudstorage.SPACE_ALERT_SIZE", -1);
+        spaceToBeFreedUp = getActivity().getIntent().getLongExtra(ASCSGlobals.SPACE_ALERT_SIZE, -1);
     }
 
     @Override

@@ -75,14 +75,14 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                 Intent spaceAlert = new Intent(getParentContext(), SpaceAlertActivity.class);
                 // The size goes under the key SpaceAlertFragment reads from its activity's intent.
                 // Without it, that fragment finishes immediately.
-                spaceAlert.putExtra("com.braritor.studmarc.androidsmartcloudstorage.SPACE_ALERT_SIZE", spaceToBeFreedUp);
+                spaceAlert.putExtra(ASCSGlobals.SPACE_ALERT_SIZE, spaceToBeFreedUp);
                 getParentContext().startActivity(spaceAlert);
             }
         });
 
         Card alertSettings = new Card(getParentContext(), main);
         alertSettings.addBooleanTitle(getString(R.string.suppress_space_alert),
-                UserData.getBoolean("suppress_space_alert", false), true, new Card.OnSwitchListener() {
+                UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false), true, new Card.OnSwitchListener() {
                     @Override
                     public void onSwitch(boolean isChecked, final Switch useNotifications) {
                         if (isChecked) {
@@ -130,11 +130,11 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                     private void setSpaceAlertSuppressed(boolean supress) {
                         // No-op when the stored value already matches, so the toast appears only
                         // on a real change.
-                        if (UserData.getBoolean("suppress_space_alert", false) == supress) {
+                        if (UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false) == supress) {
                             return;
                         }
 
-                        UserData.save("suppress_space_alert", supress);
+                        UserData.save(UserData.TAG_SUPPRESS_SPACE_ALERT, supress);
 
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
                                 R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();

@@ -45,7 +45,7 @@ public class StorageOverviewFragment extends ASCSFragment {
         Card driveCard = new Card(getParentContext(), main);
         driveCard.addTitle(getString(R.string.storage_overview_drive));
         driveCard.addText(String.format(getString(R.string.storage_overview_on_drive), formatSize(syncData.getSizeOnDrive())));
-        long driveMaximum = UserData.getLong("drive_maximum", -1);
+        long driveMaximum = UserData.getLong(UserData.TAG_DRIVE_MAXIMUM, -1);
         if (driveMaximum > 0)
             driveCard.addText(String.format(getString(R.string.storage_overview_drive_maximum), formatSize(driveMaximum)));
 

@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.braritor.studmarc.androidsmartcloudstorage.ASCSGlobals;
 import com.braritor.studmarc.androidsmartcloudstorage.R;
+import com.braritor.studmarc.androidsmartcloudstorage.activities.MainActivity;
 import com.braritor.studmarc.androidsmartcloudstorage.fileobserver.GarbageCollectorService;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.icontoast.IconToast;
 import com.braritor.studmarc.androidsmartcloudstorage.utilities.runtimepermissionhelper.AfterPermissionGranted;
@@ -186,7 +187,7 @@ public class WatchedFoldersFragment extends ASCSFragment {
                 if (ASCSGlobals.isSetup()) {
                     setupLoadNext(3);
                 } else {
-                    loadFragment(new SettingsFragment(), "Settings", true, false);
+                    loadFragment(new SettingsFragment(), MainActivity.FRAGMENT_SETTINGS, true, false);
                 }
                 return true;
             }

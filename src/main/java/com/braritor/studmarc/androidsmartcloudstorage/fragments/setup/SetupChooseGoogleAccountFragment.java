@@ -55,7 +55,7 @@ public class SetupChooseGoogleAccountFragment extends ASCSFragment {
 
         // A cancelled pick leaves setup on this page.
         if (requestCode == 1004 && resultCode == Activity.RESULT_OK) {
-            UserData.save("gdrive_account_name", data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            UserData.save(UserData.TAG_GOOGLE_ACCOUNT_NAME, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             // The instance is not kept; it is only constructed for the saved account.
             new GoogleDriveREST(getParentContext(), getActivity());
             setupLoadNext(1);

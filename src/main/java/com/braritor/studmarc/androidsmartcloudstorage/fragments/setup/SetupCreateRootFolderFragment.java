@@ -41,7 +41,7 @@ public class SetupCreateRootFolderFragment extends ASCSFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         getGoogleDriveRESTHandle();
         // A saved name means the folder already exists, so setup moves straight on to step 2.
-        if (UserData.getString("gdrive_root_folder_name", null) != null) {
+        if (UserData.getString(UserData.TAG_GDRIVE_ROOT_FOLDER_NAME, null) != null) {
             setupLoadNext(2);
             return;
         }
@@ -92,7 +92,7 @@ public class SetupCreateRootFolderFragment extends ASCSFragment {
                         // creation succeeded, which is what lets later visits skip this page.
                         if (!getGoogleDriveRESTHandle().createRootAndDropFolder(folderName))
                             throw new RuntimeException("Root folder creation unsuccessful.");
-                        UserData.save("gdrive_root_folder_name", folderName);
+                        UserData.save(UserData.TAG_GDRIVE_ROOT_FOLDER_NAME, folderName);
                     }
                 },
                         new Runnable() {

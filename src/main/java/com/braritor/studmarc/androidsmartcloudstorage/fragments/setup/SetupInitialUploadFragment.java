@@ -52,10 +52,10 @@ public class SetupInitialUploadFragment extends ASCSFragment {
         // Mobile network use defaults to off. Each toggle is saved immediately, before the upload
         // starts.
         card1.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network),
-                UserData.getBoolean("allow_use_of_mobile_network", false), true, new Card.OnSwitchListener() {
+                UserData.getBoolean(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, false), true, new Card.OnSwitchListener() {
                     @Override
                     public void onSwitch(final boolean b, final Switch aSwitch) {
-                        UserData.save("allow_use_of_mobile_network", b);
+                        UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, b);
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
                                 R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
                     }

@@ -108,7 +108,7 @@ public class GoogleDriveREST {
                 try {
                     JSONObject quota = request("GET", api() + "/drive/v3/about?fields=storageQuota", null).getJSONObject("storageQuota");
                     if (quota.has("limit"))
-                        UserData.save("drive_maximum", quota.getLong("limit"));
+                        UserData.save(UserData.TAG_DRIVE_MAXIMUM, quota.getLong("limit"));
                 } catch (IOException | JSONException e) {
                     Log.w("ASCS", "Could not connect to Google Drive.", e);
                 }
@@ -308,7 +308,7 @@ public class GoogleDriveREST {
     }
 
     private static String rootFolderName() throws IOException {
-        String name = UserData.getString("gdrive_root_folder_name", null);
+        String name = UserData.getString(UserData.TAG_GDRIVE_ROOT_FOLDER_NAME, null);
         if (name == null)
             throw new IOException("No root folder was created.");
         return name;
@@ -553,7 +553,7 @@ public class GoogleDriveREST {
      * 1003 when an activity can show it.
      */
     private String getToken() throws IOException {
-        String accountName = UserData.getString("gdrive_account_name", null);
+        String accountName = UserData.getString(UserData.TAG_GOOGLE_ACCOUNT_NAME, null);
         if (accountName == null)
             throw new IOException("No Google account was chosen.");
         try {
