@@ -36,7 +36,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         UserData.initialize(getBaseContext());
 
-        ViewPager tutorialViewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+        ViewPager tutorialViewPager = findViewById(R.id.tutorial_view_pager);
 
         // Add a page to the view pager
         pagerAdapter = new TutorialPagerAdapter(getBaseContext());
@@ -148,7 +148,7 @@ public class TutorialActivity extends AppCompatActivity {
         }
 
         // Add a dot for every page
-        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.dots_layout);
+        LinearLayout dotsLayout = findViewById(R.id.dots_layout);
         int amountOfDots = pagerAdapter.getCount();
         ImageView dot;
 
@@ -185,7 +185,7 @@ public class TutorialActivity extends AppCompatActivity {
      * positions 0 to 4 show Skip.
      */
     private void setNavigationButton(int position) {
-        TextView navigationButton = (TextView) findViewById(R.id.navigation_button);
+        TextView navigationButton = findViewById(R.id.navigation_button);
 
         // Set the button background to finish if last page, skip if not last page
         navigationButton.setBackground(ContextCompat.getDrawable(getBaseContext(), position == dots.size() - 1 ? R.drawable.viewpager_button_finish : R.drawable.viewpager_button_skip));
@@ -212,6 +212,6 @@ public class TutorialActivity extends AppCompatActivity {
     private int dpToPx(int dp) {
         // Scales by screen density and truncates, e.g. 4 dp is 8 px at density 2.0 and 3 px at
         // density 0.75.
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getBaseContext().getResources().getDisplayMetrics()));
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getBaseContext().getResources().getDisplayMetrics()));
     }
 }

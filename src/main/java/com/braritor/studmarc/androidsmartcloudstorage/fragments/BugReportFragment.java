@@ -35,7 +35,7 @@ public class BugReportFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+        LinearLayout main = view.findViewById(R.id.main_layout);
 
         Card bugReportCard = new Card(getParentContext(), main);
         bugReportCard.addTitle(getString(R.string.bug_report));

@@ -73,7 +73,7 @@ public class FileRequestsFragment extends ASCSFragment {
 			}
 		}
 		
-		final LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+		final LinearLayout main = view.findViewById(R.id.main_layout);
 		final ASCSButton fileRequestsDownloadButton = new ASCSButton(getParentContext(), main, getString(R.string.file_requests_download));
 		fileRequestsDownloadButton.getButton().setOnClickListener(new View.OnClickListener() {
 					@Override

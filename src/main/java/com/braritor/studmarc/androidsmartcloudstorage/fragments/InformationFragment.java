@@ -29,7 +29,7 @@ public class InformationFragment extends ASCSFragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		final LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+		final LinearLayout main = view.findViewById(R.id.main_layout);
 		Card developerCard = new Card(getParentContext(), main);
 		developerCard.addTitle(getString(R.string.information_developer));
 		developerCard.addText(getString(R.string.information_developer_text));

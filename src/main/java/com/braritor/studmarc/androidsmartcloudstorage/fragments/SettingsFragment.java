@@ -55,7 +55,7 @@ public class SettingsFragment extends ASCSFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Set up individual settings
-		LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+		LinearLayout main = view.findViewById(R.id.main_layout);
 		
 		// The toast is shown right after the download is started and does not wait for it to
 		// finish.

@@ -64,9 +64,9 @@ public class SpaceAlertFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
-        main = (LinearLayout) view.findViewById(R.id.main_layout);
+        main = view.findViewById(R.id.main_layout);
 
-        final ProgressBar spaceAlertProgressBar = (ProgressBar) getNonNullView().findViewById(R.id.space_alert_progressbar);
+        final ProgressBar spaceAlertProgressBar = getNonNullView().findViewById(R.id.space_alert_progressbar);
 
         if (main == null) {
             return;
@@ -123,7 +123,7 @@ public class SpaceAlertFragment extends ASCSFragment {
             }
         });
 
-        ListView candidateListView = (ListView) view.findViewById(R.id.space_alert_listview);
+        ListView candidateListView = view.findViewById(R.id.space_alert_listview);
         candidateListView.setAdapter(getCandidateAdapter());
 
         spaceToBeFreedUp = getActivity().getIntent().getLongExtra(ASCSGlobals.SPACE_ALERT_SIZE, -1);
@@ -139,7 +139,7 @@ public class SpaceAlertFragment extends ASCSFragment {
         getActionBar().setTitle(getString(R.string.space_alert));
         getActionBar().setDisplayHomeAsUpEnabled(false);
 
-        final ProgressBar progressBar = (ProgressBar) getNonNullView().findViewById(R.id.space_alert_progressbar);
+        final ProgressBar progressBar = getNonNullView().findViewById(R.id.space_alert_progressbar);
         progressBar.setVisibility(View.VISIBLE);
 
         UploadQueueData data = new UploadQueueData(getParentContext());
@@ -231,7 +231,7 @@ public class SpaceAlertFragment extends ASCSFragment {
             candidateAdapter = new CandidateAdapter(getParentContext(), new OnDenyListener() {
                 @Override
                 public void onDeny(final ArrayList<Candidate> candidates) {
-                    final ProgressBar progressBar = (ProgressBar) getNonNullView().findViewById(R.id.space_alert_progressbar);
+                    final ProgressBar progressBar = getNonNullView().findViewById(R.id.space_alert_progressbar);
                     progressBar.setVisibility(View.VISIBLE);
 
                     AsyncTask.execute(new Runnable() {
@@ -274,10 +274,10 @@ public class SpaceAlertFragment extends ASCSFragment {
             return;
         }
 
-        TextView goalText = (TextView) view.findViewById(R.id.space_alert_goal_text);
+        TextView goalText = view.findViewById(R.id.space_alert_goal_text);
         goalText.setTypeface(ASCSGlobals.getRobotoTypeface(getParentContext()));
 
-        TextView currText = (TextView) view.findViewById(R.id.space_alert_currently_text);
+        TextView currText = view.findViewById(R.id.space_alert_currently_text);
         currText.setTypeface(ASCSGlobals.getRobotoTypeface(getParentContext()));
 
         // Bytes to whole MiB by integer division: 157286400 bytes shows as 150.

@@ -42,7 +42,7 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+        LinearLayout main = view.findViewById(R.id.main_layout);
 
         Card spaceAlert = new Card(getParentContext(), main).setClickable(true);
         spaceAlert.addTitle(getString(R.string.start_specific_space_alert));

@@ -29,7 +29,7 @@ public class StorageOverviewFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+        LinearLayout main = view.findViewById(R.id.main_layout);
         SyncData syncData = new SyncData(getParentContext());
 
         // A dummy file frees the size it had when it was uploaded.

@@ -33,7 +33,7 @@ public class UninstallFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LinearLayout main = (LinearLayout) view.findViewById(R.id.main_layout);
+        LinearLayout main = view.findViewById(R.id.main_layout);
 
         final ArrayList<String> dummyFiles = new ArrayList<>();
         for (String path : new SyncData(getParentContext()).getAllPaths()) {

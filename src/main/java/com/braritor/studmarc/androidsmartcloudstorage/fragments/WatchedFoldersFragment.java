@@ -228,7 +228,7 @@ public class WatchedFoldersFragment extends ASCSFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final ListView listView = (ListView) view.findViewById(R.id.watched_folders_listview);
+                            final ListView listView = view.findViewById(R.id.watched_folders_listview);
 
                             // The adapter is created on the UI thread and reports its loading
                             // state through the interface below.
@@ -239,10 +239,8 @@ public class WatchedFoldersFragment extends ASCSFragment {
                                     // The callback can arrive after the view is gone, so it checks
                                     // that the fragment is still attached.
                                     if (getView() != null && isAdded()) {
-                                        final LinearLayout progressBar =
-                                                (LinearLayout) view.findViewById(R.id.watched_folders_progress_bar_layout);
-                                        final ListView list =
-                                                (ListView) view.findViewById(R.id.watched_folders_listview);
+                                        final LinearLayout progressBar = view.findViewById(R.id.watched_folders_progress_bar_layout);
+                                        final ListView list = view.findViewById(R.id.watched_folders_listview);
                                         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
                                         list.setVisibility(visible ? View.GONE : View.VISIBLE);
                                         // If the menu is not created yet, only the visibility

@@ -29,7 +29,7 @@ public class SetupChooseGoogleAccountFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.main_layout);
+        final LinearLayout layout = view.findViewById(R.id.main_layout);
 
         final Card card = new Card(getParentContext(), layout);
         card.addTitle(getString(R.string.setup_choose_account));

@@ -46,7 +46,7 @@ public class SetupCreateRootFolderFragment extends ASCSFragment {
             return;
         }
 
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.main_layout);
+        final LinearLayout layout = view.findViewById(R.id.main_layout);
 
         final Card folderCreateCard = new Card(getParentContext(), layout);
         folderCreateCard.addTitle(getString(R.string.setup_create_root_folder_title));

@@ -38,7 +38,7 @@ public class SetupInitialUploadFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.main_layout);
+        final LinearLayout layout = view.findViewById(R.id.main_layout);
 
         final Card firstUploadCard = new Card(getParentContext(), layout);
         firstUploadCard.addTitle(getString(R.string.setup_initial_upload));

@@ -32,7 +32,7 @@ public class SetupRequestPermissionsFragment extends ASCSFragment {
                 ASCSGlobals.getRequiredPermissions())) {
             loadNextSetupPage();
         } else {
-            final LinearLayout layout = (LinearLayout) view.findViewById(R.id.main_layout);
+            final LinearLayout layout = view.findViewById(R.id.main_layout);
 
             final Card contactsCard = new Card(getParentContext(), layout);
             contactsCard.addTitle(getString(R.string.setup_contacts));

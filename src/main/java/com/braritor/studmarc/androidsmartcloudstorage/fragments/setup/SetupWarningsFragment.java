@@ -24,7 +24,7 @@ public class SetupWarningsFragment extends ASCSFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.main_layout);
+        final LinearLayout layout = view.findViewById(R.id.main_layout);
 
         final Card deletionsCard = new Card(getParentContext(), layout);
         deletionsCard.addTitle(getString(R.string.setup_warning_deletions));

@@ -77,11 +77,11 @@ public class FileRequestsAdapter extends BaseAdapter {
             // findViewById.
             convertView = layoutInflater.inflate(R.layout.folder, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.file = (LinearLayout) convertView.findViewById(R.id.folder);
+            viewHolder.file = convertView.findViewById(R.id.folder);
             viewHolder.fileMargin = convertView.findViewById(R.id.folder_line);
-            viewHolder.fileArrow = (ImageView) convertView.findViewById(R.id.folder_arrow);
-            viewHolder.fileName = (TextView) convertView.findViewById(R.id.folder_name);
-            viewHolder.fileIsDownload = (CheckBox) convertView.findViewById(R.id.folder_iswatched);
+            viewHolder.fileArrow = convertView.findViewById(R.id.folder_arrow);
+            viewHolder.fileName = convertView.findViewById(R.id.folder_name);
+            viewHolder.fileIsDownload = convertView.findViewById(R.id.folder_iswatched);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

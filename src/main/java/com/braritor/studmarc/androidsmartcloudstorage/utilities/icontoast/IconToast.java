@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,14 +28,13 @@ public class IconToast {
     public static Toast makeText(Context context, String text, int icon, int duration){
         // Inflates a fresh view each call, so every returned Toast has its own view.
         View view = View.inflate(context, R.layout.icon_toast, null);
-        LinearLayout dum = (LinearLayout) view;
-        ImageView iconImageView = (ImageView) dum.findViewById(R.id.toast_icon);
+        ImageView iconImageView = view.findViewById(R.id.toast_icon);
         iconImageView.setImageResource(icon);
         // SRC_ATOP paints white over the icon's opaque pixels only, so any drawable shows as a
         // white silhouette.
         iconImageView.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         iconImageView.invalidate();
-        TextView textView = (TextView) view.findViewById(R.id.toast_text);
+        TextView textView = view.findViewById(R.id.toast_text);
         textView.setText(text);
         Toast toast = new Toast(context);
         toast.setDuration(duration);

@@ -82,20 +82,15 @@ public class CandidateAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.folder, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.candidate = (LinearLayout) convertView
-                    .findViewById(R.id.folder);
+            viewHolder.candidate = convertView.findViewById(R.id.folder);
 
-            viewHolder.candidateMargin = convertView
-                    .findViewById(R.id.folder_line);
+            viewHolder.candidateMargin = convertView.findViewById(R.id.folder_line);
 
-            viewHolder.candidateArrow = (ImageView) convertView
-                    .findViewById(R.id.folder_arrow);
+            viewHolder.candidateArrow = convertView.findViewById(R.id.folder_arrow);
 
-            viewHolder.candidateName = (TextView) convertView
-                    .findViewById(R.id.folder_name);
+            viewHolder.candidateName = convertView.findViewById(R.id.folder_name);
 
-            viewHolder.candidateIsAccepted = (CheckBox) convertView
-                    .findViewById(R.id.folder_iswatched);
+            viewHolder.candidateIsAccepted = convertView.findViewById(R.id.folder_iswatched);
 
             convertView.setTag(viewHolder);
         } else {

@@ -49,9 +49,9 @@ public class TutorialPagerAdapter extends PagerAdapter {
         // attachToRoot is false so inflate returns the ScrollView itself. Passing true would
         // return the container and break the cast; the page is added explicitly below.
         ScrollView item = (ScrollView) layoutInflater.inflate(R.layout.fragment_tutorial, container, false);
-        LinearLayout mainLayout = (LinearLayout) item.findViewById(R.id.main_layout);
+        LinearLayout mainLayout = item.findViewById(R.id.main_layout);
 
-        ImageView imageView = (ImageView) item.findViewById(R.id.tutorial_drawable);
+        ImageView imageView = item.findViewById(R.id.tutorial_drawable);
         imageView.setImageDrawable(page.getDrawable());
 
         container.addView(item);

@@ -79,12 +79,12 @@ public class WatchedFolderAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.folder, parent, false);
             holder = new ViewHolder();
-            holder.folder = (LinearLayout) convertView.findViewById(R.id.folder);
+            holder.folder = convertView.findViewById(R.id.folder);
             holder.folderMargin = convertView.findViewById(R.id.folder_line);
-            holder.folderArrow = (ImageView) convertView.findViewById(R.id.folder_arrow);
-            holder.folderName = (TextView) convertView.findViewById(R.id.folder_name);
-            holder.folderIsWatched = (CheckBox) convertView.findViewById(R.id.folder_iswatched);
-            holder.folderProgressBar = (ProgressBar) convertView.findViewById(R.id.folder_progress_bar);
+            holder.folderArrow = convertView.findViewById(R.id.folder_arrow);
+            holder.folderName = convertView.findViewById(R.id.folder_name);
+            holder.folderIsWatched = convertView.findViewById(R.id.folder_iswatched);
+            holder.folderProgressBar = convertView.findViewById(R.id.folder_progress_bar);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
