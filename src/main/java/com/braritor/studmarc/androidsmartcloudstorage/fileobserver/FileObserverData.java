@@ -116,14 +116,12 @@ public class FileObserverData extends ASCSData {
     }
 
     private ObservedAction cursorToObservedAction(Cursor cursor) {
-        ObservedAction observedAction =
-                new ObservedAction(
-                        cursor.getLong(cursor.getColumnIndex("ID")),
-                        cursor.getString(cursor.getColumnIndex("file")),
-                        cursor.getInt(cursor.getColumnIndex("action")),
-                        cursor.getLong(cursor.getColumnIndex("filesize")),
-                        cursor.getLong(cursor.getColumnIndex("timestamp")));
-        return observedAction;
+        return new ObservedAction(
+                cursor.getLong(cursor.getColumnIndex("ID")),
+                cursor.getString(cursor.getColumnIndex("file")),
+                cursor.getInt(cursor.getColumnIndex("action")),
+                cursor.getLong(cursor.getColumnIndex("filesize")),
+                cursor.getLong(cursor.getColumnIndex("timestamp")));
     }
 
     /**
@@ -142,7 +140,7 @@ public class FileObserverData extends ASCSData {
             int numberOfRowsDeleted =
                     getDb().delete(
                             "observed_actions",
-                            "ID IN " + "(" + ids.toString() + ") AND synced = 1",
+                            "ID IN (" + ids + ") AND synced = 1",
                             null);
             if (numberOfRowsDeleted > 0)
                 Log.d("ASCS", ids.toString() + " leaving file observer data list.");

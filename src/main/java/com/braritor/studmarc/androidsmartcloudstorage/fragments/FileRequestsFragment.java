@@ -104,10 +104,9 @@ public class FileRequestsFragment extends ASCSFragment {
 								}
 								
 								// Start downloading
-								Intent enqueuedIntent = new Intent();
 								// Enqueued only after every selected path is inserted, so the
 								// service sees the complete queue.
-								RESTDownloadService.enqueueWork(getParentContext(), enqueuedIntent);
+								RESTDownloadService.enqueueWork(getParentContext(), new Intent());
 								
 								// Called from the background thread. The screen closes once the
 								// work is queued, unless the user has already left it.

@@ -54,8 +54,7 @@ public class WatchedFoldersFragment extends ASCSFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_watched_folders, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_watched_folders, container, false);
     }
 
     @Override

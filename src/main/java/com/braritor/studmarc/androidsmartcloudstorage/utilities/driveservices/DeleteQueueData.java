@@ -95,8 +95,7 @@ public class DeleteQueueData extends ASCSData {
         // Flags are stored as 1 or 0. Any value other than 1 reads as false.
         boolean ignoreDummyFile = (cursor.getInt(cursor.getColumnIndex("ignore_dummy_file")) == 1);
         boolean ignoreChecksum = (cursor.getInt(cursor.getColumnIndex("ignore_checksum")) == 1);
-        Deletion deletion = new Deletion(deletionPath, ignoreDummyFile, ignoreChecksum);
-        return deletion;
+        return new Deletion(deletionPath, ignoreDummyFile, ignoreChecksum);
     }
 
     public ArrayList<Deletion> getDeleteQueue() {

@@ -126,8 +126,7 @@ public class UploadQueueData extends ASCSData {
             // insert_time and status are read from the full column list.
             uploadQueueCursor = getDb().query("upload_queue", uploadQueueColumns,
                     null, null, null, null,
-                    "insert_time" + " ASC, " +
-                            "status" + " DESC", "1");
+                    "insert_time ASC, status DESC", "1");
             uploadQueueCursor.moveToFirst();
             if (!uploadQueueCursor.isAfterLast()) {
                 upload = cursorToUpload(uploadQueueCursor);
@@ -150,7 +149,7 @@ public class UploadQueueData extends ASCSData {
         try {
             uploadQueueCursor = getDb().query("upload_queue", uploadQueueColumns,
                     null, null, null, null,
-                    "status" + " DESC", null);
+                    "status DESC", null);
             uploadQueueCursor.moveToFirst();
             while (!uploadQueueCursor.isAfterLast()) {
                 uploadQueue.add(cursorToUpload(uploadQueueCursor));

@@ -148,8 +148,7 @@ public class Internet {
          * @throws IOException thrown if it fails to convert the stream.
          */
         private String inputStreamToString(InputStream inputStream) throws IOException {
-            Reader reader;
-            reader = new InputStreamReader(inputStream, "UTF-8");
+            Reader reader = new InputStreamReader(inputStream, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(reader, 8);
             StringBuilder stringBuilder = new StringBuilder(15 * 1000);
             String line;

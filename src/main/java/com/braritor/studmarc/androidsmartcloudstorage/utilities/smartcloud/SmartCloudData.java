@@ -239,8 +239,7 @@ public class SmartCloudData extends ASCSData {
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Candidate candidate = cursorToCandidate(cursor);
-                candidates.add(candidate);
+                candidates.add(cursorToCandidate(cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -281,8 +280,7 @@ public class SmartCloudData extends ASCSData {
             Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, null, null, null, null, "gain DESC", null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Candidate candidate = cursorToCandidate(cursor);
-                candidates.add(candidate);
+                candidates.add(cursorToCandidate(cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -329,8 +327,7 @@ public class SmartCloudData extends ASCSData {
             Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, null, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                String path = cursor.getString(cursor.getColumnIndex("path"));
-                paths.add(path);
+                paths.add(cursor.getString(cursor.getColumnIndex("path")));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -352,8 +349,7 @@ public class SmartCloudData extends ASCSData {
             Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "substr(path, 1, length(?)) = ?", new String[]{path + "/", path + "/"}, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                String subPath = cursor.getString(cursor.getColumnIndex("path"));
-                paths.add(subPath);
+                paths.add(cursor.getString(cursor.getColumnIndex("path")));
                 cursor.moveToNext();
             }
             cursor.close();
