@@ -259,21 +259,21 @@ public class ASCSDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         // This builds every table in its latest form, so the columns that onUpgrade adds with
         // ALTER are already in these strings. too_large_for_upload is not created because step 8
         // drops it.
-        sQLiteDatabase.execSQL(DATABASE_CREATE_OA);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_WF);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_EFT);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_S);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_SM);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_UQ);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_DQ);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_DOQ);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_SMS);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_MQ);
-        sQLiteDatabase.execSQL(DATABASE_CREATE_DUQ);
+        db.execSQL(DATABASE_CREATE_OA);
+        db.execSQL(DATABASE_CREATE_WF);
+        db.execSQL(DATABASE_CREATE_EFT);
+        db.execSQL(DATABASE_CREATE_S);
+        db.execSQL(DATABASE_CREATE_SM);
+        db.execSQL(DATABASE_CREATE_UQ);
+        db.execSQL(DATABASE_CREATE_DQ);
+        db.execSQL(DATABASE_CREATE_DOQ);
+        db.execSQL(DATABASE_CREATE_SMS);
+        db.execSQL(DATABASE_CREATE_MQ);
+        db.execSQL(DATABASE_CREATE_DUQ);
     }
 
     @Override

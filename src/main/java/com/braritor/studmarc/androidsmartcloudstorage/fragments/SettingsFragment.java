@@ -123,8 +123,8 @@ public class SettingsFragment extends ASCSFragment {
 		// toggle saves the new value straight away.
 		showUploadNotificationsCard.addBooleanTitle(getString(R.string.settings_show_upload_notification), UserData.getBoolean(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, true), true, new Card.OnSwitchListener() {
 			@Override
-			public void onSwitch(boolean onSwitch, Switch theSwitch) {
-				UserData.save(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, onSwitch);
+			public void onSwitch(boolean isChecked, Switch theSwitch) {
+				UserData.save(UserData.TAG_SHOW_UPLOAD_NOTIFICATIONS, isChecked);
 				
 				showSettingsUpdatedToast();
 			}
@@ -137,8 +137,8 @@ public class SettingsFragment extends ASCSFragment {
 		// Defaults to false, so mobile network use stays off until the user enables it.
 		allowUseOfMobileNetworkCard.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network), UserData.getBoolean(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, false), true, new Card.OnSwitchListener() {
 			@Override
-			public void onSwitch(boolean onSwitch, Switch theSwitch) {
-				UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, onSwitch);
+			public void onSwitch(boolean isChecked, Switch theSwitch) {
+				UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, isChecked);
 				
 				showSettingsUpdatedToast();
 			}
@@ -152,15 +152,15 @@ public class SettingsFragment extends ASCSFragment {
 		// "allow_upload_of_statistics" key directly.
 		allowStatisticsUploadCard.addBooleanTitle(getString(R.string.settings_allow_statistics_upload), ASCSGlobals.isAllowedToUploadStatistics(), true, new Card.OnSwitchListener() {
 			@Override
-			public void onSwitch(boolean onSwitch, Switch theSwitch) {
+			public void onSwitch(boolean isChecked, Switch theSwitch) {
 				// Turning the switch off shows the plead message before saving, and the choice is
 				// saved either way. The two long toasts are queued one after the other.
-				if (!onSwitch) {
+				if (!isChecked) {
 					Toast.makeText(getParentContext(), getString(R.string.settings_allow_statistics_upload_plead), Toast.LENGTH_LONG).show();
 					Toast.makeText(getParentContext(), getString(R.string.settings_allow_statistics_upload_plead), Toast.LENGTH_LONG).show();
 				}
 				
-				UserData.save(UserData.TAG_ALLOW_UPLOAD_OF_STATISTICS, onSwitch);
+				UserData.save(UserData.TAG_ALLOW_UPLOAD_OF_STATISTICS, isChecked);
 				
 				showSettingsUpdatedToast();
 			}

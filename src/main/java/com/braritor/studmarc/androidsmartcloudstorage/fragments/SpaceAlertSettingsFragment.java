@@ -84,7 +84,7 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
         alertSettings.addBooleanTitle(getString(R.string.suppress_space_alert),
                 UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false), true, new Card.OnSwitchListener() {
                     @Override
-                    public void onSwitch(boolean isChecked, final Switch useNotifications) {
+                    public void onSwitch(boolean isChecked, final Switch suppressSwitch) {
                         if (isChecked) {
                             areYouSureDialog = new MaterialDialog.Builder(getParentContext())
                                     .title(getString(R.string.suppress_space_alert))
@@ -107,7 +107,7 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                                         public void onCancel(DialogInterface dialog) {
                                             // Cancelling leaves suppression off, so the switch is
                                             // turned back.
-                                            useNotifications.setChecked(false);
+                                            suppressSwitch.setChecked(false);
 
                                             dialogDismissed = true;
                                         }
@@ -127,14 +127,14 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                         }
                     }
 
-                    private void setSpaceAlertSuppressed(boolean supress) {
+                    private void setSpaceAlertSuppressed(boolean suppress) {
                         // No-op when the stored value already matches, so the toast appears only
                         // on a real change.
-                        if (UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false) == supress) {
+                        if (UserData.getBoolean(UserData.TAG_SUPPRESS_SPACE_ALERT, false) == suppress) {
                             return;
                         }
 
-                        UserData.save(UserData.TAG_SUPPRESS_SPACE_ALERT, supress);
+                        UserData.save(UserData.TAG_SUPPRESS_SPACE_ALERT, suppress);
 
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
                                 R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
@@ -143,12 +143,12 @@ public class SpaceAlertSettingsFragment extends ASCSFragment {
                 });
         alertSettings.addText(getString(R.string.suppress_space_alert_description));
 
-        Switch useNotifications = alertSettings.getBool();
-        if (useNotifications != null) {
+        Switch suppressSwitch = alertSettings.getBool();
+        if (suppressSwitch != null) {
             // A dialog still pending keeps the switch on after the view is rebuilt, matching the
             // dialog reopened in onResume.
             if (areYouSureDialog != null && !dialogDismissed) {
-                useNotifications.setChecked(true);
+                suppressSwitch.setChecked(true);
             }
         }
     }

@@ -48,19 +48,19 @@ public class SetupInitialUploadFragment extends ASCSFragment {
         final LinearLayout loadingText =
                 firstUploadCard.addLoadingText(getString(R.string.setup_please_wait), isTaskRunning);
 
-        final Card card1 = new Card(getParentContext(), layout);
+        final Card mobileNetworkCard = new Card(getParentContext(), layout);
         // Mobile network use defaults to off. Each toggle is saved immediately, before the upload
         // starts.
-        card1.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network),
+        mobileNetworkCard.addBooleanTitle(getString(R.string.settings_allow_use_of_mobile_network),
                 UserData.getBoolean(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, false), true, new Card.OnSwitchListener() {
                     @Override
-                    public void onSwitch(final boolean b, final Switch aSwitch) {
-                        UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, b);
+                    public void onSwitch(final boolean isChecked, final Switch theSwitch) {
+                        UserData.save(UserData.TAG_ALLOW_USE_OF_MOBILE_NETWORK, isChecked);
                         IconToast.makeText(getParentContext(), getString(R.string.settings_updated),
                                 R.drawable.ic_action_save, Toast.LENGTH_SHORT).show();
                     }
                 });
-        card1.addText(getString(R.string.settings_allow_use_of_mobile_network_description));
+        mobileNetworkCard.addText(getString(R.string.settings_allow_use_of_mobile_network_description));
 
         final ASCSButton button = new ASCSButton(getParentContext(), layout, getString(R.string.setup_start_upload));
         button.getButton().setOnClickListener(new View.OnClickListener() {

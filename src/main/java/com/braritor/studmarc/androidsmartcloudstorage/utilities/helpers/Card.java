@@ -477,7 +477,7 @@ public class Card {
         /**
          * Called with the new state and the switch that changed.
          */
-        void onSwitch(boolean isChecked, Switch switchh);
+        void onSwitch(boolean isChecked, Switch theSwitch);
     }
 
 }

@@ -103,8 +103,8 @@ public class WatchedFolderAdapter extends BaseAdapter {
                 holderCopy.folderIsWatched.setVisibility(View.GONE);
                 holderCopy.folderProgressBar.setVisibility(View.VISIBLE);
                 // The row click reads the checkbox before any change, so checked means unwatch.
-                if (holderCopy.folderIsWatched.isChecked()) WatchedFolderAdapter.this.unwatchFolder(folder);
-                else WatchedFolderAdapter.this.watchFolder(folder);
+                if (holderCopy.folderIsWatched.isChecked()) unwatchFolder(folder);
+                else watchFolder(folder);
             }
         });
 
@@ -124,8 +124,8 @@ public class WatchedFolderAdapter extends BaseAdapter {
                 holderCopy.folderProgressBar.setVisibility(View.VISIBLE);
                 // By the time this runs the CheckBox has already toggled, so the new state is
                 // read: unchecked means unwatch.
-                if (!((CheckBox) v).isChecked()) WatchedFolderAdapter.this.unwatchFolder(folder);
-                else WatchedFolderAdapter.this.watchFolder(folder);
+                if (!((CheckBox) v).isChecked()) unwatchFolder(folder);
+                else watchFolder(folder);
             }
         });
 
