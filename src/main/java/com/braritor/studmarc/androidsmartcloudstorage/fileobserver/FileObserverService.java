@@ -98,7 +98,7 @@ public class FileObserverService extends JobIntentService {
                             return;
                         DownloadQueueData downloadQueueData = new DownloadQueueData(getBaseContext());
                         // Plain MODIFY events are dropped while a download is current or the
-                        // Dropbox download thread is running.
+                        // drop folder download thread is running.
                         if ((downloadQueueData.getCurrentDownload() != null || DropDownloadService.isThreadRunning()) && event == FileObserver.MODIFY)
                             return;
                         // The unmasked event is stored, so ObservedAction.isFile can still tell

@@ -296,24 +296,24 @@ public class SpaceAlertFragment extends ASCSFragment {
     }
 
     /**
-     * Starts from the candidates in removeFirst, kept in their order, then widens the list from
-     * the data store until the non-denied sizes reach spaceToBeFreedUp. Duplicates are skipped
-     * through contains, so skipping depends on Candidate equality.
+     * Starts from the candidates in initialCandidates, kept in their order, then widens the list
+     * from the data store until the non-denied sizes reach spaceToBeFreedUp. Duplicates are
+     * skipped through contains, so skipping depends on Candidate equality.
      */
-    private ArrayList<Candidate> getCandidates(ArrayList<Candidate> removeFirst) {
-        /* Halve the maximum candidate size until enough space is found. */
-        long maxCandidateSize = spaceToBeFreedUp * 2;
+    private ArrayList<Candidate> getCandidates(ArrayList<Candidate> initialCandidates) {
+        /* Halve the minimum candidate size until enough space is found. */
+        long minimumCandidateSize = spaceToBeFreedUp * 2;
         SmartCloudData smartCloudData = new SmartCloudData(getParentContext());
 
-        ArrayList<Candidate> candidates = new ArrayList<>(removeFirst);
-        // The cap is halved before each query, so the first query uses the target itself. For a
-        // 100 MiB target the caps run 100 MiB, 50 MiB, 25 MiB and so on. The loop ends once the
-        // list is large enough or the cap has fallen to 512 bytes or below, so an unreachable
-        // target still returns whatever was found.
-        while (!isListLargeEnough(candidates) && maxCandidateSize > 0.5 * 1024) {
-            maxCandidateSize /= 2;
+        ArrayList<Candidate> candidates = new ArrayList<>(initialCandidates);
+        // The minimum is halved before each query, so the first query uses the target itself. For
+        // a 100 MiB target the minimums run 100 MiB, 50 MiB, 25 MiB and so on. The loop ends once
+        // the list is large enough or the minimum has fallen to 512 bytes or below, so an
+        // unreachable target still returns whatever was found.
+        while (!isListLargeEnough(candidates) && minimumCandidateSize > 0.5 * 1024) {
+            minimumCandidateSize /= 2;
 
-            ArrayList<Candidate> cand = smartCloudData.getCandidatesSimpleAlgorithm(spaceToBeFreedUp, maxCandidateSize);
+            ArrayList<Candidate> cand = smartCloudData.getCandidatesSimpleAlgorithm(spaceToBeFreedUp, minimumCandidateSize);
             for (Candidate c : cand) {
                 if (!candidates.contains(c)) {
                     candidates.add(c);

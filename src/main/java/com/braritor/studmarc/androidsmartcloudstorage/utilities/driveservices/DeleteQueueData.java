@@ -26,13 +26,13 @@ public class DeleteQueueData extends ASCSData {
     /**
      * Inserts a path into the delete queue if it is not already in the queue.
      * @param path path of a file to be deleted from Google Drive
-     * @param isReset stored as ignore_dummy_file
+     * @param ignoreDummyFile stored as ignore_dummy_file
      * @param ignoreChecksum stored as ignore_checksum
      */
-    public void insertPath(String path, boolean isReset, boolean ignoreChecksum) {
+    public void insertPath(String path, boolean ignoreDummyFile, boolean ignoreChecksum) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("path", path);
-        contentValues.put("ignore_dummy_file", isReset ? 1 : 0);
+        contentValues.put("ignore_dummy_file", ignoreDummyFile ? 1 : 0);
         contentValues.put("ignore_checksum", ignoreChecksum ? 1 : 0);
 
         // A path already queued keeps its original flags and position, and the new flags are

@@ -224,18 +224,18 @@ public class SmartCloudData extends ASCSData {
     }
 
     /**
-     * Returns a list of candidates larger than the app size, least recently accessed first.
+     * Returns a list of candidates larger than the minimum size, least recently accessed first.
      *
      * @param requestedSpaceToFree The space needed to be freed.
-     * @param appSize The size of the app to subtract from all other possible sizes.
+     * @param minimumSize The size that every candidate exceeds.
      */
-    public ArrayList<Candidate> getCandidatesSimpleAlgorithm(long requestedSpaceToFree, long appSize) {
+    public ArrayList<Candidate> getCandidatesSimpleAlgorithm(long requestedSpaceToFree, long minimumSize) {
         ArrayList<Candidate> candidates = new ArrayList<>();
 
         try {
-            // Only rows strictly larger than appSize are kept. With appSize 5000000, a file of
-            // exactly 5000000 bytes is excluded. The oldest last_access comes first.
-            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "size > " + appSize, null, null, null, "last_access ASC", null);
+            // Only rows strictly larger than minimumSize are kept. With minimumSize 5000000, a file
+            // of exactly 5000000 bytes is excluded. The oldest last_access comes first.
+            Cursor cursor = getDb().query("smart_cloud", smartCloudColumns, "size > " + minimumSize, null, null, null, "last_access ASC", null);
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -373,12 +373,12 @@ public class SmartCloudData extends ASCSData {
     }
 
     /**
-     * Inserts the observed action into the database.
+     * Inserts the suggestion of the file into the database.
      *
-     * @param file The file that was observed.
-     * @param deleted Stored as the denied flag of the suggestion.
+     * @param file The file that was suggested.
+     * @param denied Stored as the denied flag of the suggestion.
      */
-    public void insertSuggestion(File file, boolean deleted) {
+    public void insertSuggestion(File file, boolean denied) {
         // Only regular files are recorded. Directories and missing paths are ignored.
         if (!file.isFile()) {
             return;
@@ -388,7 +388,7 @@ public class SmartCloudData extends ASCSData {
         values.put("size", file.length());
         // The time orders the rows when they are read back for upload.
         values.put("time", Calendar.getInstance().getTimeInMillis());
-        values.put("denied", deleted ? 1 : 0);
+        values.put("denied", denied ? 1 : 0);
 
         try {
             getDb().insert("smart_cloud_suggestions", null, values);
@@ -398,7 +398,7 @@ public class SmartCloudData extends ASCSData {
     }
 
     /**
-     * Returns all observed actions that were not yet uploaded. Return only up to 100 entries.
+     * Returns all suggestions that were not yet uploaded. Return only up to 100 entries.
      */
     public ArrayList<Suggestion> getNotUploadedSuggestions() {
         ArrayList<Suggestion> suggestions = new ArrayList<>();
@@ -415,7 +415,7 @@ public class SmartCloudData extends ASCSData {
             }
             cursor.close();
         } catch (SQLException e) {
-            Log.e("ASCS", "Database error while getting not uploaded observed actions.", e);
+            Log.e("ASCS", "Database error while getting not uploaded suggestions.", e);
         }
         return suggestions;
 

@@ -51,7 +51,7 @@ public class WatchedFolderData extends ASCSData {
     private void insertPath(String path, boolean isWatched) {
         // True whenever a row for the path exists, whatever its watched value, so this guard
         // prevents duplicate rows.
-        if (isFolderWatched(path)) return;
+        if (doesPathAlreadyExist(path)) return;
 
         ContentValues cv = new ContentValues();
         cv.put("path", path);
@@ -64,8 +64,8 @@ public class WatchedFolderData extends ASCSData {
         }
     }
 
-    private boolean isFolderWatched(String path) {
-        boolean watched = false;
+    private boolean doesPathAlreadyExist(String path) {
+        boolean exists = false;
         try {
             Cursor cursor = getDb().query(
                     "watched_folders",
@@ -79,12 +79,12 @@ public class WatchedFolderData extends ASCSData {
             // Limit "1" fetches at most one row. For an empty cursor isAfterLast stays true and
             // the result is false.
             cursor.moveToFirst();
-            if (!cursor.isAfterLast()) watched = true;
+            if (!cursor.isAfterLast()) exists = true;
             cursor.close();
         } catch (SQLException e) {
             Log.e("ASCS", "Database error while querying if folder is watched.", e);
         }
-        return watched;
+        return exists;
     }
 
     public void setAsWatched(String path, boolean watch) {
